@@ -1,0 +1,4 @@
+package com.syvaria.padelmode.support;
+
+public interface WebAppInterfaceDelegate {
+}

@@ -55,6 +55,16 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         RelativeLayout imgLayout = (RelativeLayout) rowView.findViewById(R.id.search_cell_image_container);
         LinearLayout infoLayout = (LinearLayout) rowView.findViewById(R.id.search_cell_info);
         ImageView fieldImg = (ImageView) rowView.findViewById(R.id.search_cell_image);
+        View.OnClickListener infoListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (delegate != null) {
+                    delegate.onInfoClicked(field);
+                }
+            }
+        };
+        imgLayout.setOnClickListener(infoListener);
+        infoLayout.setOnClickListener(infoListener);
 
         TextView venueName = (TextView) rowView.findViewById(R.id.search_cell_venue_name);
         TextView venueFieldName = (TextView) rowView.findViewById(R.id.search_cell_venue_field_name);

@@ -111,15 +111,15 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         chosenDate = getTodayAsString();
         chosenTime = "00:00";
         try {
-            if(Globals.get("cities") == null || Globals.get("sports") == null) {
+            if(Globals.get("clubs") == null || Globals.get("sports") == null) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 this.finish();
                 return;
             } else if(!FavoritesActivity.loadPreviousSearchValues) {
-                chosenPlace = ((JSONArray)Globals.get("cities")).getJSONObject(0).getString("name");
+                chosenPlace = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getString("name");
                 chosenSport = ((JSONArray)Globals.get("sports")).getJSONObject(0).getString("name");
-                chosenPlaceID = ((JSONArray)Globals.get("cities")).getJSONObject(0).getInt("id");
+                chosenPlaceID = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getInt("id");
                 chosenSportID = ((JSONArray)Globals.get("sports")).getJSONObject(0).getInt("id");
                 Bundle extras = getIntent().getExtras();
                 if(extras != null) {

@@ -135,7 +135,7 @@ public class RegisterActivity extends ACBaseActivity implements View.OnClickList
                             if (reason.equals("auth_failed")) {
                                 showError(getResources().getString(R.string.login_auth_error));
                             } else if (reason.equals("inactive_account")) {
-                                Intent i = new Intent(self, ConfirmPhoneActivity.class);
+                                Intent i = new Intent(self, RegisterStepThreeActivity.class);
                                 i.putExtra("user", jObject.getJSONObject("user").toString());
 
                                 JSONObject user = jObject.getJSONObject("user");

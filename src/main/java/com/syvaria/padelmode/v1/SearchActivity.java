@@ -132,8 +132,10 @@ public class SearchActivity
         }
 
         shouldRefreshSearch = false;
-        // A fresh search may move the camera again. The single-field branch below turns this off.
+        // A fresh search may move the camera and search again. The single-field branch below
+        // turns both off.
         shouldRecenter = true;
+        shouldSearch = true;
 
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
@@ -250,6 +252,9 @@ public class SearchActivity
 
         getLinearLayout(R.id.search_toggle_map).setOnClickListener(this);
         getImageView(R.id.search_toggle_map_btn).setOnClickListener(this);
+        getLinearLayout(R.id.search_place_container).setOnClickListener(this);
+        getLinearLayout(R.id.search_sport_container).setOnClickListener(this);
+        getLinearLayout(R.id.search_when_container).setOnClickListener(this);
 
         Bundle extras = getIntent().getExtras();
 
@@ -714,7 +719,7 @@ public class SearchActivity
     public void onLocationChanged(Location location)
     {
         super.onLocationChanged(location);
-
+        centerOnMyPosition(location);
     }
 
     void centerMapOnCity()
@@ -780,8 +785,8 @@ public class SearchActivity
         {
             final TextView placeTextView = getTextView(R.id.search_place);
 
-            // The dialog lists Globals.getClubs(), but a pick reads the "cities" array by the same
-            // index. Both must stay in the same order for the shown name and the id to match.
+            // The dialog lists Globals.getClubs(), and a pick reads the "clubs" array by the same
+            // index.
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, Globals.getClubs());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -792,9 +797,9 @@ public class SearchActivity
                 {
                     try
                     {
-                        chosenPlace = ((JSONArray) Globals.get("cities")).getJSONObject(which).getString("name");
+                        chosenPlace = ((JSONArray) Globals.get("clubs")).getJSONObject(which).getString("name");
 
-                        chosenPlaceID = ((JSONArray) Globals.get("cities")).getJSONObject(which).getInt("id");
+                        chosenPlaceID = ((JSONArray) Globals.get("clubs")).getJSONObject(which).getInt("id");
 
                         placeTextView.setText(chosenPlace);
 

@@ -1,0 +1,96 @@
+package com.syvaria.padelmode.v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.syvaria.padelmode.Phone;
+import com.syvaria.padelmode.R;
+import com.syvaria.padelmode.support.Globals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartAndLoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.startServer();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    /** From the launcher to the home screen, with the three lists loaded; then to log in. */
+    static Activity login(String email, String password) throws Exception {
+        Activity home = Phone.startApp();
+        Phone.waitFor(() -> Globals.get("clubs") != null && Globals.get("sports") != null && Globals.get("news") != null);
+        Phone.click(home, R.id.start_login);
+        Activity login = Phone.next(home);
+        Phone.type(login, R.id.login_email, email);
+        Phone.type(login, R.id.login_password, password);
+        Phone.click(login, R.id.login_button);
+        return login;
+    }
+
+    static Activity waitForNext(Activity from) throws Exception {
+        Phone.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return Phone.next(from);
+    }
+
+    @Test
+    public void startShowsHomeWithTutorialAndLoadsLists() throws Exception {
+        Activity home = Phone.startApp();
+        assertTrue(home instanceof StartActivity);
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.tutorial_pager)).getAdapter().getCount());
+        Phone.waitFor(() -> Globals.get("clubs") != null && Globals.get("sports") != null && Globals.get("news") != null);
+        assertEquals("[Clube Padel Norte, Ténis Clube Sul]", Globals.getClubs().toString());
+
+        Phone.click(home, R.id.start_register);
+        assertEquals(RegisterActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exitExtraClosesHome() throws Exception {
+        Activity home = Phone.launch(new Intent(Phone.startApp(), StartActivity.class).putExtra("EXIT", true));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void loginReachesSearchFormWithFirstClubAndSport() throws Exception {
+        Activity search = waitForNext(login("ana@example.com", "segredo1"));
+        assertTrue(search instanceof InitialSearchActivity);
+        assertEquals("Clube Padel Norte", ((android.widget.TextView) search.findViewById(R.id.search_place)).getText().toString());
+        assertEquals("Padel", ((android.widget.TextView) search.findViewById(R.id.search_sport)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsLoginError() throws Exception {
+        Activity login = login("ana@example.com", "errada");
+        assertEquals(login.getString(R.string.login_error), Phone.dialogMessage());
+        assertEquals(null, shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void inactiveAccountGoesToConfirmMobile() throws Exception {
+        Activity next = waitForNext(login("rui@example.com", "segredo2"));
+        assertTrue(next instanceof RegisterStepThreeActivity);
+    }
+
+    @Test
+    public void storedLoginPrefillsForm() throws Exception {
+        waitForNext(login("ana@example.com", "segredo1"));
+        Activity again = Phone.launch(new Intent(Phone.startApp(), LoginActivity.class));
+        assertEquals("ana@example.com", ((android.widget.TextView) again.findViewById(R.id.login_email)).getText().toString());
+    }
+}

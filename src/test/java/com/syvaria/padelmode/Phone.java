@@ -72,6 +72,29 @@ public class Phone {
         return launch(intent);
     }
 
+    /** From the app's start to the log in screen, and log in there; gives the log in screen. */
+    public static Activity login(String email, String password) throws Exception {
+        Activity home = startApp();
+        waitFor(() -> Globals.get("clubs") != null && Globals.get("sports") != null && Globals.get("news") != null);
+        click(home, R.id.start_login);
+        Activity login = next(home);
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, password);
+        click(login, R.id.login_button);
+        return login;
+    }
+
+    /** Logs the seeded active user in and gives the search form that opens. */
+    public static Activity loginAna() throws Exception {
+        return waitForNext(login("ana@example.com", "segredo1"));
+    }
+
+    /** Waits until `from` starts a screen, and launches it. */
+    public static Activity waitForNext(Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
@@ -100,11 +123,10 @@ public class Phone {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    public static void dismissDialogs() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
+    /** Presses the latest dialog's positive button. */
+    public static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         ShadowAlertDialog.reset();
     }
 

@@ -31,23 +31,6 @@ public class StartAndLoginTest {
         Phone.stop();
     }
 
-    /** From the launcher to the home screen, with the three lists loaded; then to log in. */
-    static Activity login(String email, String password) throws Exception {
-        Activity home = Phone.startApp();
-        Phone.waitFor(() -> Globals.get("clubs") != null && Globals.get("sports") != null && Globals.get("news") != null);
-        Phone.click(home, R.id.start_login);
-        Activity login = Phone.next(home);
-        Phone.type(login, R.id.login_email, email);
-        Phone.type(login, R.id.login_password, password);
-        Phone.click(login, R.id.login_button);
-        return login;
-    }
-
-    static Activity waitForNext(Activity from) throws Exception {
-        Phone.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return Phone.next(from);
-    }
-
     @Test
     public void startShowsHomeWithTutorialAndLoadsLists() throws Exception {
         Activity home = Phone.startApp();
@@ -68,7 +51,7 @@ public class StartAndLoginTest {
 
     @Test
     public void loginReachesSearchFormWithFirstClubAndSport() throws Exception {
-        Activity search = waitForNext(login("ana@example.com", "segredo1"));
+        Activity search = Phone.loginAna();
         assertTrue(search instanceof InitialSearchActivity);
         assertEquals("Clube Padel Norte", ((android.widget.TextView) search.findViewById(R.id.search_place)).getText().toString());
         assertEquals("Padel", ((android.widget.TextView) search.findViewById(R.id.search_sport)).getText().toString());
@@ -76,20 +59,20 @@ public class StartAndLoginTest {
 
     @Test
     public void wrongPasswordShowsLoginError() throws Exception {
-        Activity login = login("ana@example.com", "errada");
+        Activity login = Phone.login("ana@example.com", "errada");
         assertEquals(login.getString(R.string.login_error), Phone.dialogMessage());
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void inactiveAccountGoesToConfirmMobile() throws Exception {
-        Activity next = waitForNext(login("rui@example.com", "segredo2"));
+        Activity next = Phone.waitForNext(Phone.login("rui@example.com", "segredo2"));
         assertTrue(next instanceof RegisterStepThreeActivity);
     }
 
     @Test
     public void storedLoginPrefillsForm() throws Exception {
-        waitForNext(login("ana@example.com", "segredo1"));
+        Phone.loginAna();
         Activity again = Phone.launch(new Intent(Phone.startApp(), LoginActivity.class));
         assertEquals("ana@example.com", ((android.widget.TextView) again.findViewById(R.id.login_email)).getText().toString());
     }

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Drives the app as a user on a phone: the server stand-in, launching, waiting, screens' texts. */
@@ -104,6 +105,11 @@ public class Phone {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Waits until no loading dialog shows. */
+    public static void waitForLoading() throws InterruptedException {
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     public static void click(Activity activity, int id) {

@@ -292,11 +292,11 @@ public class BookingServer {
         int step = court.getInt("booking_calendar_length");
         LocalTime start = LocalTime.parse(court.getString("opening_hour"));
         LocalTime close = LocalTime.parse(court.getString("closing_hour"));
-        if (from != null && LocalTime.parse(from).isAfter(start)) {
-            start = LocalTime.parse(from);
-        }
         JSONArray slots = new JSONArray();
         for (LocalTime t = start; !t.plusMinutes(step).isAfter(close) && t.plusMinutes(step).isAfter(t); t = t.plusMinutes(step)) {
+            if (from != null && t.isBefore(LocalTime.parse(from))) {
+                continue;
+            }
             slots.put(new JSONObject().put("date", day).put("start", t.toString()).put("end", t.plusMinutes(step).toString())
                     .put("locked", booked(court.getInt("id"), day, t, t.plusMinutes(step))));
         }

@@ -133,7 +133,6 @@ public class Phone {
     public static void pressOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        ShadowAlertDialog.reset();
     }
 
     /** Every text the shown views hold, in screen order. */

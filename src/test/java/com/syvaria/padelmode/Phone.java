@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,18 +17,34 @@ import com.syvaria.padelmode.stubs.BookingServer;
 import com.syvaria.padelmode.support.Globals;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Drives the app as a user on a phone: the server stand-in, launching, waiting, screens' texts. */
+/**
+ * Drives the app as a user on a phone: the server stand-in (fresh for each test of a subclass),
+ * launching, waiting, screens' texts.
+ */
 public class Phone {
 
     public static BookingServer server;
+
+    @Before
+    public void startPhone() throws Exception {
+        startServer();
+    }
+
+    @After
+    public void stopPhone() throws Exception {
+        stop();
+    }
 
     /** A fresh server stand-in with Globals pointed at it, and no login or lists kept. */
     public static BookingServer startServer() throws Exception {
@@ -98,7 +115,8 @@ public class Phone {
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
+            // The app's clock goes on too, so delayed work (Picasso's batches) runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -115,6 +133,14 @@ public class Phone {
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -198,7 +198,7 @@ public class BookingServer {
         for (String key : new String[]{"id", "token", "first_name", "last_name", "email", "mobile", "active"}) {
             json.put(key, user.opt(key));
         }
-        return json;
+        return json.put("picture", base() + "photos/user" + user.opt("id") + ".png");
     }
 
     private static JSONObject result(String result, String reason) throws JSONException {

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.syvaria.padelmode.Phone;
 import com.syvaria.padelmode.R;
@@ -24,31 +23,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookingTest {
+public class BookingTest extends Phone {
 
     static final String COURT_ONE = "{id:1,club_name:'Clube',name:'Campo 1',price:'10.00',pricing_system_version:'1',"
             + "booking_length:60,booking_calendar_length:30,booking_maxlength:120}";
     static final String COURT_TWO = "{id:2,club_name:'Clube',name:'Campo 2',price:'12.50',pricing_system_version:'2',"
             + "booking_length:90,booking_calendar_length:30,booking_maxlength:120,pricing_extras:'{\"tiers\":[{\"id\":1,\"name\":\"Sócio\","
             + "\"price\":8}],\"complements\":[{\"id\":1,\"name\":\"Raquetes\",\"price\":3},{\"id\":2,\"name\":\"Bolas\",\"price\":2.5}]}'}";
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
 
     static Activity field(String court, int forwardSlots) throws Exception {
         ACSlot slot = new ACSlot(new JSONObject("{date:'2027-01-15',start:'18:00',end:'18:30',locked:false}"));
@@ -63,7 +50,7 @@ public class BookingTest {
     }
 
     static String total(Activity field) {
-        return ((TextView) field.findViewById(R.id.field_total_price)).getText().toString();
+        return text(field, R.id.field_total_price);
     }
 
     @Test
@@ -106,10 +93,10 @@ public class BookingTest {
 
         Activity finished = Phone.waitForNext(field);
         assertTrue(finished instanceof BookingFinishedActivity);
-        assertEquals("Preço reserva: 27.0€", ((TextView) finished.findViewById(R.id.booking_total_price)).getText().toString());
-        assertEquals("Sócio", ((TextView) finished.findViewById(R.id.booking_tier)).getText().toString());
-        assertEquals("Raquetes", ((TextView) finished.findViewById(R.id.booking_extras)).getText().toString());
-        assertEquals("18:00 até 19:30", ((TextView) finished.findViewById(R.id.field_time)).getText().toString());
+        assertEquals("Preço reserva: 27.0€", text(finished, R.id.booking_total_price));
+        assertEquals("Sócio", text(finished, R.id.booking_tier));
+        assertEquals("Raquetes", text(finished, R.id.booking_extras));
+        assertEquals("18:00 até 19:30", text(finished, R.id.field_time));
 
         SearchActivity again = SearchTest.waitForResults((SearchActivity) Phone.launch(results.getIntent()));
         ACField court = again.fields.get(1);
@@ -131,8 +118,8 @@ public class BookingTest {
         Activity finished = Phone.launch(new Intent(Phone.startApp(), BookingFinishedActivity.class)
                 .putExtra("field", court.toString()).putExtra("slot", "{date:'2027-01-15',start:'18:00'}")
                 .putExtra("end", "19:00").putExtra("price", 10f).putExtra("options", "Normal").putExtra("complements", "[]"));
-        assertEquals("Normal", ((TextView) finished.findViewById(R.id.booking_tier)).getText().toString());
-        assertEquals("Pagar no clube.", ((TextView) finished.findViewById(R.id.booking_payment_policy)).getText().toString());
+        assertEquals("Normal", text(finished, R.id.booking_tier));
+        assertEquals("Pagar no clube.", text(finished, R.id.booking_payment_policy));
 
         Phone.click(finished, R.id.invite_email);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(finished).getNextStartedActivity().getAction());

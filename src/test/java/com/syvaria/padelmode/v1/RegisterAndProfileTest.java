@@ -8,36 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.syvaria.padelmode.Phone;
 import com.syvaria.padelmode.R;
 import com.syvaria.padelmode.objects.ACUserProfile;
 import com.syvaria.padelmode.support.Globals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterAndProfileTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
+public class RegisterAndProfileTest extends Phone {
 
     static Activity stepOne(String email, String phone, String password) throws Exception {
         Activity home = Phone.startApp();
@@ -131,7 +115,8 @@ public class RegisterAndProfileTest {
     public void profileShowsUserAndOpensItsScreens() throws Exception {
         Phone.loginAna();
         Activity profile = Phone.launch(new Intent(Phone.startApp(), ProfileActivity.class));
-        Phone.waitFor(() -> text(profile, R.id.profile_name).equals("Ana Silva"));
+        Phone.waitFor(() -> text(profile, R.id.profile_name).equals("Ana Silva")
+                && ((ImageView) profile.findViewById(R.id.profile_image)).getDrawable() != null);
 
         int[] controls = {R.id.profile_edit, R.id.profile_help, R.id.profile_reservations};
         Class<?>[] screens = {EditProfileActivity.class, HelpActivity.class, UserReservationsActivity.class};

@@ -14,7 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvaria.padelmode.Phone;
 import com.syvaria.padelmode.R;
@@ -27,8 +26,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReservationsAndMenuTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
+public class ReservationsAndMenuTest extends Phone {
 
     static UserReservationsActivity reservations() throws Exception {
         Activity form = Phone.loginAna();
@@ -59,10 +46,6 @@ public class ReservationsAndMenuTest {
     static View row(Activity activity, int list, int position) {
         ListView view = (ListView) activity.findViewById(list);
         return view.getAdapter().getView(position, null, view);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps the future booking and picks an entry of its options dialog. */
@@ -140,7 +123,7 @@ public class ReservationsAndMenuTest {
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         Activity story = Phone.next(news);
-        assertEquals("Novo campo coberto", text(story.getWindow().getDecorView(), R.id.news_title));
+        assertEquals("Novo campo coberto", text(story, R.id.news_title));
 
         Globals.put("news", new JSONArray());
         Activity empty = Phone.launch(new Intent(form, NewsActivity.class));
@@ -152,7 +135,7 @@ public class ReservationsAndMenuTest {
         Activity form = Phone.loginAna();
         Phone.click(form, R.id.menu_contacts);
         Activity contacts = Phone.next(form);
-        assertEquals("Contactos", text(contacts.getWindow().getDecorView(), R.id.menu_title));
+        assertEquals("Contactos", text(contacts, R.id.menu_title));
         assertEquals("Telefone: 210000002", text(row(contacts, R.id.contacts, 1), R.id.contact_phone));
     }
 

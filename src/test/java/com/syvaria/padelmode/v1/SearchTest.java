@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -29,8 +28,6 @@ import com.syvaria.padelmode.objects.ACField;
 import com.syvaria.padelmode.objects.ACSlot;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SearchTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
+public class SearchTest extends Phone {
 
     /** Logs in and searches with the form's defaults; gives the results once they show. */
     static SearchActivity search() throws Exception {
@@ -120,7 +103,7 @@ public class SearchTest {
         SearchActivity results = search();
         assertEquals(2, results.getListView(R.id.search_list).getAdapter().getCount());
         View row = row(results, 1);
-        assertEquals("Campo 2", ((TextView) row.findViewById(R.id.search_cell_venue_name)).getText().toString());
+        assertEquals("Campo 2", text(row, R.id.search_cell_venue_name));
         assertEquals(6, ((LinearLayout) row.findViewById(R.id.search_cell_container)).getChildCount());
         assertEquals(2, results.mapFields.size());
 

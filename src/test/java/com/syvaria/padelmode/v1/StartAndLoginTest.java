@@ -12,24 +12,12 @@ import com.syvaria.padelmode.Phone;
 import com.syvaria.padelmode.R;
 import com.syvaria.padelmode.support.Globals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartAndLoginTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.startServer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Phone.stop();
-    }
+public class StartAndLoginTest extends Phone {
 
     @Test
     public void startShowsHomeWithTutorialAndLoadsLists() throws Exception {
@@ -53,8 +41,8 @@ public class StartAndLoginTest {
     public void loginReachesSearchFormWithFirstClubAndSport() throws Exception {
         Activity search = Phone.loginAna();
         assertTrue(search instanceof InitialSearchActivity);
-        assertEquals("Clube Padel Norte", ((android.widget.TextView) search.findViewById(R.id.search_place)).getText().toString());
-        assertEquals("Padel", ((android.widget.TextView) search.findViewById(R.id.search_sport)).getText().toString());
+        assertEquals("Clube Padel Norte", text(search, R.id.search_place));
+        assertEquals("Padel", text(search, R.id.search_sport));
     }
 
     @Test
@@ -74,6 +62,6 @@ public class StartAndLoginTest {
     public void storedLoginPrefillsForm() throws Exception {
         Phone.loginAna();
         Activity again = Phone.launch(new Intent(Phone.startApp(), LoginActivity.class));
-        assertEquals("ana@example.com", ((android.widget.TextView) again.findViewById(R.id.login_email)).getText().toString());
+        assertEquals("ana@example.com", text(again, R.id.login_email));
     }
 }

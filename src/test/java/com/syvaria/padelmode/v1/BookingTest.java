@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -129,12 +127,7 @@ public class BookingTest extends Phone {
         assertTrue(Phone.dialogMessage().contains("Whatsapp nao esta instalado"));
         Phone.pressOk();
 
-        ComponentName browser = new ComponentName("browser", "Browser");
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addDataScheme("http");
-        shadowOf(finished.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(finished.getPackageManager()).addIntentFilterForActivity(browser, links);
+        installBrowser(finished);
         Phone.click(finished, R.id.invite_fb);
         assertTrue(shadowOf(finished).getNextStartedActivity().getDataString().startsWith("http://www.facebook.com/dialog/feed"));
 

@@ -146,8 +146,9 @@ public class ReservationsAndMenuTest extends Phone {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(invite).getNextStartedActivity().getAction());
         Phone.click(invite, R.id.invite_sms);
         assertEquals(Intent.ACTION_SEND, shadowOf(invite).getNextStartedActivity().getAction());
+        installBrowser(invite);
         Phone.click(invite, R.id.invite_fb);
-        assertNull(shadowOf(invite).getNextStartedActivity());
+        assertTrue(shadowOf(invite).getNextStartedActivity().getDataString().startsWith("http://www.facebook.com/dialog/feed"));
         Phone.click(invite, R.id.invite_whatsapp);
         assertTrue(Phone.dialogMessage().contains("Whatsapp nao esta instalado"));
     }

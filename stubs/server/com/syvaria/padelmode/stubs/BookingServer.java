@@ -36,6 +36,7 @@ public class BookingServer {
     private final HttpServer http;
     private final JSONObject data;
     private final Random random = new Random();
+    private final byte[] placeholder;
     private int nextUserId = 100, nextBookingId = 100;
 
     public static BookingServer start() throws IOException, JSONException {
@@ -51,6 +52,14 @@ public class BookingServer {
             JSONObject booking = bookings.getJSONObject(i);
             booking.put("day", LocalDate.now().plusDays(booking.getInt("day_offset")).toString());
         }
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) {
+            image.setRGB(i % 16, i / 16, 0x8FB8C8);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        placeholder = png.toByteArray();
+
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -74,13 +83,7 @@ public class BookingServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (!path.startsWith("/api/") || path.startsWith("/api/get_court_thumbnail/")) {
-                BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-                for (int i = 0; i < 256; i++) {
-                    image.setRGB(i % 16, i / 16, 0x8FB8C8);
-                }
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(image, "png", png);
-                reply(exchange, "image/png", png.toByteArray());
+                reply(exchange, "image/png", placeholder);
                 return;
             }
             Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
@@ -125,7 +128,7 @@ public class BookingServer {
         JSONObject user = authenticated(p);
         switch (method + " " + parts[0]) {
             case "GET clubs":
-                return withUrls(data.getJSONArray("clubs"), null);
+                return data.getJSONArray("clubs");
             case "GET sports":
                 return withUrls(data.getJSONArray("sports"), "photo");
             case "GET news":
@@ -172,7 +175,7 @@ public class BookingServer {
 
     private JSONArray withUrls(JSONArray list, String urlKey) throws JSONException {
         JSONArray copy = new JSONArray(list.toString());
-        for (int i = 0; urlKey != null && i < copy.length(); i++) {
+        for (int i = 0; i < copy.length(); i++) {
             copy.getJSONObject(i).put(urlKey, base() + copy.getJSONObject(i).getString(urlKey));
         }
         return copy;

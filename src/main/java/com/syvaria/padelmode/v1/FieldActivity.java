@@ -86,8 +86,12 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
             optionLabels.add(getResources().getString(R.string.field_no_tier));
             try {
                 JSONObject pricingExtras = new JSONObject(field.extras);
-                tiers = pricingExtras.optJSONArray("tiers") != null ? pricingExtras.getJSONArray("tiers") : tiers;
-                complements = pricingExtras.optJSONArray("complements") != null ? pricingExtras.getJSONArray("complements") : complements;
+                if (pricingExtras.has("tiers")) {
+                    tiers = pricingExtras.getJSONArray("tiers");
+                }
+                if (pricingExtras.has("complements")) {
+                    complements = pricingExtras.getJSONArray("complements");
+                }
             } catch (JSONException | NullPointerException e) {
                 log("No pricing extras: " + field.extras);
             }
@@ -142,17 +146,21 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
         return chosen;
     }
 
-    String options() {
+    /** The chosen price option (pricing system "1"), or null when the court has none. */
+    ACPrice price() {
         int position = selected(R.id.field_options);
-        return position >= 0 && position < prices.size() ? prices.get(position).options : "";
+        return position >= 0 && position < prices.size() ? prices.get(position) : null;
+    }
+
+    String options() {
+        return price() != null ? price().options : "";
     }
 
     float updateTotal() {
         int steps = field.bookingCalendarLength > 0 ? duration() / field.bookingCalendarLength : 0;
         extraPrice = 0;
         if ("1".equals(field.pricingSystemVersion)) {
-            int position = selected(R.id.field_options);
-            basePrice = (position >= 0 && position < prices.size() ? prices.get(position).price : Float.parseFloat(field.price)) * steps;
+            basePrice = (price() != null ? price().price : Float.parseFloat(field.price)) * steps;
         } else {
             JSONObject tier = tier();
             basePrice = (float) (tier != null ? tier.optDouble("price") : Double.parseDouble(field.price)) * steps;

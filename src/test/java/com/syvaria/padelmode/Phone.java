@@ -1,5 +1,6 @@
 package com.syvaria.padelmode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +144,14 @@ public class Phone {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps each control in turn and checks that it starts its screen. */
+    public static void assertOpens(Activity from, int[] controls, Class<?>[] screens) {
+        for (int i = 0; i < controls.length; i++) {
+            click(from, controls[i]);
+            assertEquals(screens[i].getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     /** Installs an app that opens http links. */

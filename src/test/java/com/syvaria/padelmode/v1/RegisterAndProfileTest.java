@@ -63,12 +63,13 @@ public class RegisterAndProfileTest extends Phone {
 
     @Test
     public void stepOneChecksEmailPhoneAndPassword() throws Exception {
-        assertNull(shadowOf(stepOne("nova", "934567890", "segredo3")).getNextStartedActivity());
-        assertEquals(Phone.startApp().getString(R.string.register_invalid_email), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(stepOne("nova@example.com", "93456789", "segredo3")).getNextStartedActivity());
-        assertEquals(Phone.startApp().getString(R.string.register_empty_phone), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(stepOne("nova@example.com", "934567890", "12345")).getNextStartedActivity());
-        assertEquals(Phone.startApp().getString(R.string.register_short_password), ShadowToast.getTextOfLatestToast());
+        String[][] cases = {{"nova", "934567890", "segredo3"}, {"nova@example.com", "93456789", "segredo3"}, {"nova@example.com", "934567890", "12345"}};
+        int[] messages = {R.string.register_invalid_email, R.string.register_empty_phone, R.string.register_short_password};
+        for (int i = 0; i < cases.length; i++) {
+            Activity register = stepOne(cases[i][0], cases[i][1], cases[i][2]);
+            assertNull(shadowOf(register).getNextStartedActivity());
+            assertEquals(register.getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -120,10 +121,7 @@ public class RegisterAndProfileTest extends Phone {
 
         int[] controls = {R.id.profile_edit, R.id.profile_help, R.id.profile_reservations};
         Class<?>[] screens = {EditProfileActivity.class, HelpActivity.class, UserReservationsActivity.class};
-        for (int i = 0; i < controls.length; i++) {
-            Phone.click(profile, controls[i]);
-            assertEquals(screens[i].getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        }
+        Phone.assertOpens(profile, controls, screens);
         Activity help = Phone.launch(new Intent(profile, HelpActivity.class));
         Phone.click(help, R.id.menu_back);
         assertTrue(help.isFinishing());

@@ -166,10 +166,7 @@ public class ReservationsAndMenuTest extends Phone {
 
         int[] entries = {R.id.menu_search, R.id.menu_bookings, R.id.menu_profile, R.id.menu_news, R.id.menu_contacts};
         Class<?>[] screens = {InitialSearchActivity.class, UserReservationsActivity.class, EditProfileActivity.class, NewsActivity.class, ContactsActivity.class};
-        for (int i = 0; i < entries.length; i++) {
-            Phone.click(news, entries[i]);
-            assertEquals(screens[i].getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
-        }
+        Phone.assertOpens(news, entries, screens);
         Phone.click(news, R.id.menu_back);
         assertTrue(news.isFinishing());
     }

@@ -479,7 +479,6 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         clubName.setText(field.clubName);
         fieldName.setText(field.name);
         fieldSurface.setText(field.surface);
-        field.cleanSlots(chosenDate);
         float price = Float.parseFloat(field.price) * (field.bookingLength / field.bookingCalendarLength);
         if((price - (double)Math.floor(price)) > 0.0)
             fieldPrice.setText(String.format("%.1f", price) + "€");

@@ -119,6 +119,8 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
             });
         } else if (v.getId() == R.id.profile_reservations) {
             startActivity(new Intent(this, UserReservationsActivity.class));
+        } else {
+            super.onClick(v);
         }
     }
 

@@ -68,7 +68,7 @@ public class RegisterStepTwoActivity extends ACBaseActivity implements View.OnCl
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("email", email);
-        params.put("mobile", mobile);
+        params.put("mobile", mobile.startsWith("351") ? mobile : "351" + mobile);
         params.put("password", password);
         params.put("first_name", firstName);
         params.put("last_name", lastName);

@@ -73,16 +73,16 @@ public class SearchActivity
         implements View.OnClickListener, FieldListAdapter.FieldListAdapterDelegate
 {
     private GoogleMap map = null;
-    public static boolean shouldSearch = true;
-    public static boolean shouldRecenter = true;
+    public boolean shouldSearch = true;
+    public boolean shouldRecenter = true;
     private boolean mapVisible = false;
     private boolean mapTransitionAnimating = false;
     private boolean searching = false;
 
     static String chosenPlace = "";
     static String chosenSport = "";
-    static String chosenDate = "";
-    static String chosenTime = "";
+    String chosenDate = "";
+    String chosenTime = "";
     public static boolean shouldRefreshSearch = true;
     public static boolean loadPreviousSearchValues = false;
 
@@ -1120,10 +1120,6 @@ public class SearchActivity
         venueNameTextView.setText(field.clubName);
         fieldNameTextView.setText(field.name);
         surfaceTypeTextView.setText(field.surface);
-
-        // This cleans the field's slots again using chosenDate, which changes the field's own slot
-        // list.
-        field.cleanSlots(chosenDate);
 
         // Same scaling as the map marker label, so the description matches the pin. The result
         // decides below whether one decimal place is shown.

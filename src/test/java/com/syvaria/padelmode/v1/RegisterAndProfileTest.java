@@ -55,7 +55,7 @@ public class RegisterAndProfileTest extends Phone {
         assertTrue(three instanceof RegisterStepThreeActivity);
         assertEquals(View.VISIBLE, three.findViewById(R.id.has_phone).getVisibility());
 
-        confirm(three, Phone.server.sentCodes.get("934567890"));
+        confirm(three, Phone.server.sentCodes.get("351934567890"));
         assertTrue(Phone.dialogMessage().contains("activada com sucesso"));
         Phone.pressOk();
         assertEquals(InitialSearchActivity.class.getName(), shadowOf(three).getNextStartedActivity().getComponent().getClassName());
@@ -80,6 +80,9 @@ public class RegisterAndProfileTest extends Phone {
 
         stepTwo("ana@example.com", "934567890", "Ana", "Outra");
         assertTrue(Phone.dialogMessage().contains("email_already_registered"));
+        Phone.pressOk();
+        stepTwo("nova@example.com", "912345678", "Ana", "Outra");
+        assertTrue(Phone.dialogMessage().contains("mobile_already_registered"));
     }
 
     @Test
@@ -92,7 +95,7 @@ public class RegisterAndProfileTest extends Phone {
         Phone.server.sentCodes.clear();
         Phone.click(three, R.id.resend_code);
         assertTrue(Phone.dialogMessage().contains("re-enviado"));
-        assertTrue(Phone.server.sentCodes.containsKey("934567890"));
+        assertTrue(Phone.server.sentCodes.containsKey("351934567890"));
     }
 
     @Test
@@ -119,8 +122,8 @@ public class RegisterAndProfileTest extends Phone {
         Phone.waitFor(() -> text(profile, R.id.profile_name).equals("Ana Silva")
                 && ((ImageView) profile.findViewById(R.id.profile_image)).getDrawable() != null);
 
-        int[] controls = {R.id.profile_edit, R.id.profile_help, R.id.profile_reservations};
-        Class<?>[] screens = {EditProfileActivity.class, HelpActivity.class, UserReservationsActivity.class};
+        int[] controls = {R.id.profile_edit, R.id.profile_help, R.id.profile_reservations, R.id.menu_news};
+        Class<?>[] screens = {EditProfileActivity.class, HelpActivity.class, UserReservationsActivity.class, NewsActivity.class};
         Phone.assertOpens(profile, controls, screens);
         Activity help = Phone.launch(new Intent(profile, HelpActivity.class));
         Phone.click(help, R.id.menu_back);

@@ -119,8 +119,11 @@ public class SearchTest extends Phone {
         assertFalse(marker.options.icon.bitmap.sameAs(icons.makeIcon("20€")));
 
         map(results).markerClickListener.onMarkerClick(marker);
+        map(results).markerClickListener.onMarkerClick(marker);
         assertEquals(View.VISIBLE, results.findViewById(R.id.search_description).getVisibility());
         assertEquals("Desde 37.5€", text(results, R.id.search_cell_venue_price));
+        tapSlot(row(results, 1), 2);
+        assertEquals("19:00", ((ACSlot) shadowOf(results).getNextStartedActivity().getSerializableExtra("slot")).start);
     }
 
     /** The map that the screen's map fragment hands over. */
@@ -159,6 +162,16 @@ public class SearchTest extends Phone {
         assertEquals(1, map(single).markers.size());
         assertEquals(-8.6291, map(single).cameraTarget.longitude, 1e-6);
 
+        // The results screen under it still searches with its own date and time.
+        Phone.click(results, R.id.search_place_container);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Phone.waitForLoading();
+        assertEquals(View.VISIBLE, results.findViewById(R.id.empty_view).getVisibility());
+        Phone.click(results, R.id.search_place_container);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Phone.waitForLoading();
+        assertEquals("18:00", results.fields.get(1).slots.get(0).start);
+
         // A later search shows its results again.
         assertEquals(2, waitForResults((SearchActivity) Phone.launch(new Intent(club, SearchActivity.class))).fields.size());
     }
@@ -194,6 +207,13 @@ public class SearchTest extends Phone {
         assertEquals(1, favorites.fields.size());
         assertEquals("Campo 2", favorites.fields.get(0).name);
         assertEquals(1, favorites.mapFields.size());
+
+        Marker marker = favorites.mapFields.keySet().iterator().next();
+        map(favorites).markerClickListener.onMarkerClick(marker);
+        map(favorites).markerClickListener.onMarkerClick(marker);
+        ACSlot slot = favorites.fields.get(0).slots.get(20);
+        assertEquals("19:00", slot.start);
+        assertFalse(slot.locked);
     }
 
     @Test

@@ -60,6 +60,13 @@ public class SearchTest extends Phone {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Picks the club at index on the results screen and waits for its search. */
+    static void pickClub(Activity results, int index) throws InterruptedException {
+        Phone.click(results, R.id.search_place_container);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        Phone.waitForLoading();
+    }
+
     static void tapSlot(View row, int index) {
         ((LinearLayout) row.findViewById(R.id.search_cell_container)).getChildAt(index).performClick();
         ShadowLooper.idleMainLooper();
@@ -163,13 +170,9 @@ public class SearchTest extends Phone {
         assertEquals(-8.6291, map(single).cameraTarget.longitude, 1e-6);
 
         // The results screen under it still searches with its own date and time.
-        Phone.click(results, R.id.search_place_container);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Phone.waitForLoading();
+        pickClub(results, 1);
         assertEquals(View.VISIBLE, results.findViewById(R.id.empty_view).getVisibility());
-        Phone.click(results, R.id.search_place_container);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Phone.waitForLoading();
+        pickClub(results, 0);
         assertEquals("18:00", results.fields.get(1).slots.get(0).start);
 
         // A later search shows its results again.
@@ -179,9 +182,7 @@ public class SearchTest extends Phone {
     @Test
     public void resultsScreenRepicksClub() throws Exception {
         SearchActivity results = search();
-        Phone.click(results, R.id.search_place_container);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Phone.waitForLoading();
+        pickClub(results, 1);
         assertEquals("Ténis Clube Sul", text(results, R.id.search_place));
         assertEquals(View.VISIBLE, results.findViewById(R.id.empty_view).getVisibility());
     }

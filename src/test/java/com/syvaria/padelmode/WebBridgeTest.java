@@ -35,6 +35,8 @@ public class WebBridgeTest {
 
         activity.callJavaScript("done(1);");
         assertEquals("javascript:done(1);", shadow.getLastLoadedUrl());
+        bridge.callNativeFunction("callJavaScript", "[\"done(2);\"]", "called");
+        assertEquals("javascript:called(null);", shadow.getLastLoadedUrl());
 
         bridge.setVariable("club", "2");
         assertEquals("2", bridge.getVariable("club"));

@@ -87,7 +87,10 @@ public class BookingServer {
                 return;
             }
             Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
-            params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            }
             Object answer = answer(exchange.getRequestMethod(), path.substring(5), params);
             reply(exchange, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -200,8 +201,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				String emsg = response.body().string();
 				return emsg;
 		}else if(method.equals("GET")){
-			// Names and values are appended as they are, with no URL encoding. The url field is
-			// also changed in place, so a second call appends the query again.
+			// Names and values are appended URL-encoded as UTF-8. The url field is also changed in
+			// place, so a second call appends the query again.
 			boolean hasQuery = url.contains("?");
 			if(!hasQuery){
 				url += "?";
@@ -212,7 +213,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				if(i>0 || hasQuery){
 					url += "&";
 				}
-				url += params.get(i).getName() + "=" + params.get(i).getValue();
+				url += URLEncoder.encode(params.get(i).getName(), "UTF-8") + "=" + URLEncoder.encode(params.get(i).getValue(), "UTF-8");
 			}
 			
 		    //Add the Cookies
@@ -371,7 +372,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				}
 
 			
-				RequestBody body = RequestBody.create(MediaType.parse("multipart/form-data; charset=utf-8"), bodyBytes);
+				RequestBody body = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), bodyBytes);
 				
 				Request request = new Request.Builder()
 				    .url(url)
@@ -592,7 +593,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 	
 	 /**
 	  * Posts the file at fileToUpload as a single multipart part named "image". If the first block
-	  * fails, connection may still be null when the response is read.
+	  * fails, no response is read and null is returned.
 	  */
 	 String altFileUpload() {
 		 
@@ -662,10 +663,12 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 	         catch (MalformedURLException ex)
 	         {
 	        	 Log.e("Debug", "error: " + ex.getMessage(), ex);
+	        	 return null;
 	         }
 	         catch (IOException ioe)
 	         {
 	        	 Log.e("Debug", "error: " + ioe.getMessage(), ioe);
+	        	 return null;
 	         }
 	     
 		     String output = "";

@@ -43,23 +43,31 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void callNativeFunction(String function, String params, String callback) {
+    public void callNativeFunction(String function, String params, final String callback) {
         try {
             java.lang.reflect.Method method;
             JSONArray jsonParams = new JSONArray(params);
             Object[] parameters = new Object[jsonParams.length()];
 
+            Class<?>[] types = new Class<?>[jsonParams.length()];
+
             for (int i = 0; i < jsonParams.length(); i++) {
                 parameters[i] = jsonParams.get(i);
+                types[i] = parameters[i].getClass();
             }
 
-            method = parentActivity.getClass().getMethod(function);
-            Object result = method.invoke(parentActivity, parameters);
+            method = parentActivity.getClass().getMethod(function, types);
+            final Object result = method.invoke(parentActivity, parameters);
 
-            parentActivity.callJavaScript(callback
-                    + "("
-                    + result.toString()
-                    + ");");
+            parentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parentActivity.callJavaScript(callback
+                            + "("
+                            + result
+                            + ");");
+                }
+            });
         } catch (JSONException e) {
 
         } catch (IllegalAccessException e) {
@@ -188,7 +196,8 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String readFile(String fileName) {
-        String line;
+        char[] chunk = new char[1024];
+        int read;
         StringBuilder buffer = new StringBuilder();
 
         try {
@@ -196,9 +205,10 @@ public class WebAppInterface {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(isr);
 
-            while ((line = bufferedReader.readLine()) != null) {
-                buffer.append(line);
+            while ((read = bufferedReader.read(chunk)) != -1) {
+                buffer.append(chunk, 0, read);
             }
+            bufferedReader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

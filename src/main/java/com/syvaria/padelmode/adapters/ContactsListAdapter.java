@@ -45,7 +45,7 @@ public class ContactsListAdapter extends ArrayAdapter<JSONObject> {
             TextView contact_phone = (TextView) rowView.findViewById(R.id.contact_phone);
 
             // A missing "cover_photo", "name", "address" or "phone" key throws JSONException and
-            // the row is dropped.
+            // the row keeps what was filled before it.
             String cover_url = club.getString("cover_photo");
             // The stored value is a path relative to Globals.COVER_PHOTO_URL, not a full URL.
             cover_url = Globals.COVER_PHOTO_URL + cover_url;
@@ -60,9 +60,8 @@ public class ContactsListAdapter extends ArrayAdapter<JSONObject> {
             contact_address.setText("Morada: " + club.getString("address"));
             contact_phone.setText("Telefone: " + club.getString("phone"));
         } catch (JSONException e) {
-            // Returning null from getView for a malformed club makes ListView throw, so every item
-            // must carry all four keys.
-            return null;
+            // A malformed club still gets its row, since ListView throws on a null one.
+            return rowView;
         }
 
         return rowView;

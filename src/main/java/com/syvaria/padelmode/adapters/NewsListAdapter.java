@@ -43,10 +43,11 @@ public class NewsListAdapter extends ArrayAdapter<JSONObject> {
             TextView news_title = (TextView) rowView.findViewById(R.id.news_title);
             TextView news_date = (TextView) rowView.findViewById(R.id.news_date);
 
-            // image_url is used as a complete URL with no base prefix added.
+            // image_url is used as a complete URL with no base prefix added; an empty one shows the
+            // placeholder.
             String cover_url = news.getString("image_url");
 
-            Picasso.with(context).load(cover_url)
+            Picasso.with(context).load(cover_url.trim().isEmpty() ? null : cover_url)
                     .placeholder(context.getResources().getDrawable(R.drawable.bgplaceholder))
                     .error(context.getResources().getDrawable(R.drawable.bgplaceholder))
                     .into(news_cover);
@@ -58,8 +59,8 @@ public class NewsListAdapter extends ArrayAdapter<JSONObject> {
             // Log.e throws if the exception message is null, since the message argument must not
             // be null.
             Log.e("News", e.getMessage());
-            // A null row makes ListView throw, so one malformed item breaks the whole list.
-            return null;
+            // A null row would make ListView throw, so a malformed item keeps what was filled.
+            return rowView;
         }
 
         return rowView;

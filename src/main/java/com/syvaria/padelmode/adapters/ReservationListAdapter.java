@@ -103,8 +103,8 @@ public class ReservationListAdapter extends ArrayAdapter<JSONObject> {
             reservation_name.setText(reservation.getString("club_name"));
             reservation_description.setText(subtitle);
         } catch (JSONException e) {
-            // Returns a null row on a missing key, which ListView does not accept.
-            return null;
+            // On a missing key the row keeps what was filled before it; ListView accepts no null row.
+            return rowView;
         }
 
         return rowView;

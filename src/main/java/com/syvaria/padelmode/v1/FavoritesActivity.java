@@ -158,7 +158,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         getLinearLayout(R.id.search_toggle_map).setOnClickListener(this);
         getImageView(R.id.search_toggle_map_btn).setOnClickListener(this);
         getLinearLayout(R.id.search_toggle_map).setVisibility(View.VISIBLE);
-        Bundle extras2 = getIntent().getExtras();
+        final Bundle extras2 = getIntent().getExtras();
         if(extras2 != null && extras2.containsKey("field") && extras2.getDouble("lat", 0.0) != 0.0 && extras2.getDouble("lon", 0.0) != 0.0) {
             getLinearLayout(R.id.search_toggle_map).setVisibility(View.GONE);
             try {
@@ -169,14 +169,24 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                     price = extras2.getString("price");
                 String[] parts = price.split("\\.");
                 String round = parts.length > 0 ? parts[0] : price;
-                MarkerOptions opts = new MarkerOptions()
+                final MarkerOptions opts = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(round + "€")))
                         .position(new LatLng(extras2.getDouble("lat", 0.0), extras2.getDouble("lon", 0.0)))
                         .anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
-                map.addMarker(opts);
+                ((MapFragment)getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        googleMap.addMarker(opts);
+                    }
+                });
             } catch (JSONException ex) { }
             showMap();
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(extras2.getDouble("lat", 0.0), extras2.getDouble("lon", 0.0)), 15.0f));
+            ((MapFragment)getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap googleMap) {
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(extras2.getDouble("lat", 0.0), extras2.getDouble("lon", 0.0)), 15.0f));
+                }
+            });
             findViewById(R.id.empty_view).setVisibility(View.GONE);
             FavoritesActivity.shouldSearch = false;
             FavoritesActivity.shouldRecenter = false;
@@ -242,7 +252,16 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         searching = true;
         HttpWrapper.get(Globals.api("favorites"), null, new PostRequest.PostRequestDelegateImp() {
             @Override
-            public void onSuccess(String response, String tag) {
+            public void onSuccess(final String response, final String tag) {
+                if(map == null) {
+                    ((MapFragment)getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback() {
+                        @Override
+                        public void onMapReady(GoogleMap googleMap) {
+                            onSuccess(response, tag);
+                        }
+                    });
+                    return;
+                }
                 searching = false;
                 hideLoading();
                 try {

@@ -56,7 +56,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
             chosenPlace = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getString("name");
             chosenSport = ((JSONArray)Globals.get("sports")).getJSONObject(0).getString("name");
 
-            String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getString("cover_photo");
+            String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(0).optString("cover_photo");
             String url = Globals.COVER_PHOTO_URL + club_cover;
 
             ((Picasso)Picasso.with(self)).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));
@@ -149,7 +149,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
                                 chosenPlaceID = ((JSONArray)Globals.get("clubs")).getJSONObject(which).getInt("id");
 
 
-                                String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(which).getString("cover_photo");
+                                String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(which).optString("cover_photo");
                                 String url = Globals.COVER_PHOTO_URL + club_cover;
 
                                 ((Picasso)Picasso.with(self)).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));

@@ -78,6 +78,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
         super.onResume();
 
         fbClicked = false;
+        loggingIn = false;
     }
 
     @Override
@@ -183,8 +184,12 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                                 intent.putExtra("comes_from_login", true);
 
                                 startActivity(intent);
+                            } else {
+                                showError(getResources().getString(R.string.login_error_server));
                             }
 
+                        } else {
+                            showError(getResources().getString(R.string.login_error_server));
                         }
 
                     } else {

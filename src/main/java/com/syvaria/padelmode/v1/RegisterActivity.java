@@ -92,7 +92,7 @@ public class RegisterActivity extends ACBaseActivity implements View.OnClickList
     public void onClick(View v){
         if (v.getId() == R.id.menu_back) {
             this.finish();
-        } else if (v.getId() == R.id.menu_front) {
+        } else if (v.getId() == R.id.menu_front || v.getId() == R.id.register_btn) {
             goToStep2();
         }
     }

@@ -256,7 +256,7 @@ public class SearchActivity
         getLinearLayout(R.id.search_sport_container).setOnClickListener(this);
         getLinearLayout(R.id.search_when_container).setOnClickListener(this);
 
-        Bundle extras = getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
 
         if(extras != null)
         {
@@ -291,19 +291,34 @@ public class SearchActivity
 
                         price = price + "€";
 
-                        MarkerOptions options = new MarkerOptions()
+                        final MarkerOptions options = new MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(price)))
                                 .position(new LatLng(extras.getDouble("lat", 0d), extras.getDouble("lon", 0d)))
                                 .anchor(iconFactory.getAnchorU(), iconFactory.getAnchorV());
 
-                        // map is assigned in onMapReady, which runs asynchronously after setupMap.
-                        // It may still be null if this branch runs before the map is ready.
-                        map.addMarker(options);
+                        // map is assigned in onMapReady, which runs asynchronously after setupMap,
+                        // so the marker goes on from a later callback, once the map is ready.
+                        ((MapFragment) getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback()
+                        {
+                            @Override
+                            public void onMapReady(GoogleMap googleMap)
+                            {
+                                googleMap.addMarker(options);
+                            }
+                        });
                     }
                     catch (JSONException e) {}
 
                     showMap();
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(extras.getDouble("lat", 0d), extras.getDouble("lon", 0d)), 15f));
+                    mapVisible = true;
+                    ((MapFragment) getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback()
+                    {
+                        @Override
+                        public void onMapReady(GoogleMap googleMap)
+                        {
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(extras.getDouble("lat", 0d), extras.getDouble("lon", 0d)), 15f));
+                        }
+                    });
                     findViewById(R.id.empty_view).setVisibility(View.GONE);
                     // Turning off search and recentering keeps the camera on this one field and
                     // keeps the following loadPrices from replacing the marker.
@@ -518,8 +533,22 @@ public class SearchActivity
         HttpWrapper.get(searchURL, null, new PostRequest.PostRequestDelegateImp()
         {
             @Override
-            public void onSuccess(final String response, String request)
+            public void onSuccess(final String response, final String request)
             {
+                // A reply that comes before the map is ready waits for it.
+                if(map == null)
+                {
+                    ((MapFragment) getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(new OnMapReadyCallback()
+                    {
+                        @Override
+                        public void onMapReady(GoogleMap googleMap)
+                        {
+                            onSuccess(response, request);
+                        }
+                    });
+                    return;
+                }
+
                 log(prefix + response);
 
                 searching = false;

@@ -141,7 +141,9 @@ public class UserReservationsActivity extends SideBarActivity {
 						
 					}
 					
-				} catch (JSONException e) { }
+				} catch (JSONException e) {
+					loadReservationList();
+				}
 				
 			}
 			

@@ -46,7 +46,7 @@ public class ViewNewsActivity  extends Activity {
 			
 			// The placeholder also serves as the error image, so a failed or empty cover URL still
 			// leaves a background in place.
-			Picasso.with(this).load(cover_url)
+			Picasso.with(this).load(cover_url.trim().isEmpty() ? null : cover_url)
                 .placeholder(getResources().getDrawable(R.drawable.bgplaceholder))
                 .error(getResources().getDrawable(R.drawable.bgplaceholder))
 		        .into(news_cover);

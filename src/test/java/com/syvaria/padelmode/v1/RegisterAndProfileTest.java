@@ -70,6 +70,10 @@ public class RegisterAndProfileTest extends Phone {
             assertNull(shadowOf(register).getNextStartedActivity());
             assertEquals(register.getString(messages[i]), ShadowToast.getTextOfLatestToast());
         }
+        // The register button itself goes on to step two, as the bar's arrow does.
+        Activity register = stepOne("nova@example.com", "934567890", "segredo3");
+        shadowOf(register).clearNextStartedActivities();
+        Phone.assertOpens(register, new int[]{R.id.register_btn}, new Class<?>[]{RegisterStepTwoActivity.class});
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.widget.ListView;
 
 import com.syvaria.padelmode.Phone;
 import com.syvaria.padelmode.R;
+import com.syvaria.padelmode.adapters.ContactsListAdapter;
+import com.syvaria.padelmode.adapters.NewsListAdapter;
 import com.syvaria.padelmode.adapters.ReservationListAdapter;
+import com.syvaria.padelmode.objects.ACUserProfile;
 import com.syvaria.padelmode.support.Globals;
 
 import java.time.Duration;
@@ -105,6 +108,8 @@ public class ReservationsAndMenuTest extends Phone {
             assertEquals(labels[i], text(adapter.getView(i, null, null), R.id.reservation_status));
         }
         assertEquals("Fri. 05 Mar. - 18:30 até 20:00", text(adapter.getView(0, null, null), R.id.reservation_description));
+        list.add(new JSONObject("{status:'2',club_name:'Clube',day:'2027-03-05',start_time:'18:30:00'}"));
+        assertEquals("Confirmada", text(adapter.getView(3, null, null), R.id.reservation_status));
     }
 
     @Test
@@ -112,6 +117,12 @@ public class ReservationsAndMenuTest extends Phone {
         UserReservationsActivity bookings = reservations();
         bookings.cancelBooking(new JSONObject("{id:999}"));
         assertEquals("Reserva não encontrada.", Phone.dialogMessage());
+
+        // A reload that the server refuses (a session that it no longer knows) shows both lists empty.
+        ((ACUserProfile) Globals.get("user_profile")).token = "expired";
+        bookings.loadReservations();
+        Phone.waitFor(() -> bookings.getTextView(R.id.reservations_future_empty).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, bookings.getTextView(R.id.reservations_past_empty).getVisibility());
     }
 
     @Test
@@ -124,6 +135,10 @@ public class ReservationsAndMenuTest extends Phone {
         list.performItemClick(null, 1, 1);
         Activity story = Phone.next(news);
         assertEquals("Novo campo coberto", text(story, R.id.news_title));
+        // A story without a picture or a date still shows, in the list and on its own.
+        JSONObject bare = new JSONObject("{image_url:'',title:'Sem imagem',contents:'texto'}");
+        assertEquals("Sem imagem", text(new NewsListAdapter(news, new ArrayList<JSONObject>(Arrays.asList(bare))).getView(0, null, null), R.id.news_title));
+        assertEquals("Sem imagem", text(Phone.launch(new Intent(news, ViewNewsActivity.class).putExtra("news", bare.toString())), R.id.news_title));
 
         Globals.put("news", new JSONArray());
         Activity empty = Phone.launch(new Intent(form, NewsActivity.class));
@@ -137,6 +152,8 @@ public class ReservationsAndMenuTest extends Phone {
         Activity contacts = Phone.next(form);
         assertEquals("Contactos", text(contacts, R.id.menu_title));
         assertEquals("Telefone: 210000002", text(row(contacts, R.id.contacts, 1), R.id.contact_phone));
+        JSONObject noPhone = new JSONObject("{name:'Clube Novo',cover_photo:'novo.png',address:'Rua Nova'}");
+        assertEquals("Clube Novo", text(new ContactsListAdapter(contacts, new ArrayList<JSONObject>(Arrays.asList(noPhone))).getView(0, null, null), R.id.contact_title));
     }
 
     @Test

@@ -137,6 +137,7 @@ public class SearchTest extends Phone {
     static GoogleMap map(Activity results) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapFragment) results.getFragmentManager().findFragmentById(R.id.search_map)).getMapAsync(m -> map[0] = m);
+        ShadowLooper.idleMainLooper();
         return map[0];
     }
 
@@ -168,6 +169,8 @@ public class SearchTest extends Phone {
         Phone.waitForLoading();
         assertEquals(1, map(single).markers.size());
         assertEquals(-8.6291, map(single).cameraTarget.longitude, 1e-6);
+        Phone.click(single, R.id.search_toggle_map);
+        assertEquals(single.getString(R.string.search_toggle_list), text(single, R.id.search_toggle_map_text));
 
         // The results screen under it still searches with its own date and time.
         pickClub(results, 1);
@@ -215,6 +218,11 @@ public class SearchTest extends Phone {
         ACSlot slot = favorites.fields.get(0).slots.get(20);
         assertEquals("19:00", slot.start);
         assertFalse(slot.locked);
+
+        FavoritesActivity single = (FavoritesActivity) Phone.launch(new Intent(form, FavoritesActivity.class)
+                .putExtra("field", 2).putExtra("lat", 41.16).putExtra("lon", -8.63).putExtra("price", "25.00"));
+        assertEquals(1, map(single).markers.size());
+        assertEquals(-8.63, map(single).cameraTarget.longitude, 1e-6);
     }
 
     @Test

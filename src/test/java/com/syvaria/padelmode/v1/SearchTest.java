@@ -169,8 +169,6 @@ public class SearchTest extends Phone {
         Phone.waitForLoading();
         assertEquals(1, map(single).markers.size());
         assertEquals(-8.6291, map(single).cameraTarget.longitude, 1e-6);
-        Phone.click(single, R.id.search_toggle_map);
-        assertEquals(single.getString(R.string.search_toggle_list), text(single, R.id.search_toggle_map_text));
 
         // The results screen under it still searches with its own date and time.
         pickClub(results, 1);

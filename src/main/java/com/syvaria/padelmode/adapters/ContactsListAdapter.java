@@ -39,10 +39,10 @@ public class ContactsListAdapter extends ArrayAdapter<JSONObject> {
         try {
             JSONObject club = values.get(position);
 
-            ImageView contact_cover = (ImageView) rowView.findViewById(R.id.contact_cover);
-            TextView contact_title = (TextView) rowView.findViewById(R.id.contact_title);
-            TextView contact_address = (TextView) rowView.findViewById(R.id.contact_address);
-            TextView contact_phone = (TextView) rowView.findViewById(R.id.contact_phone);
+            ImageView contact_cover = rowView.findViewById(R.id.contact_cover);
+            TextView contact_title = rowView.findViewById(R.id.contact_title);
+            TextView contact_address = rowView.findViewById(R.id.contact_address);
+            TextView contact_phone = rowView.findViewById(R.id.contact_phone);
 
             // A missing "cover_photo", "name", "address" or "phone" key throws JSONException and
             // the row keeps what was filled before it.

@@ -52,9 +52,9 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.search_list_cell, parent, false);
 
-        RelativeLayout imgLayout = (RelativeLayout) rowView.findViewById(R.id.search_cell_image_container);
-        LinearLayout infoLayout = (LinearLayout) rowView.findViewById(R.id.search_cell_info);
-        ImageView fieldImg = (ImageView) rowView.findViewById(R.id.search_cell_image);
+        RelativeLayout imgLayout = rowView.findViewById(R.id.search_cell_image_container);
+        LinearLayout infoLayout = rowView.findViewById(R.id.search_cell_info);
+        ImageView fieldImg = rowView.findViewById(R.id.search_cell_image);
         View.OnClickListener infoListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,14 +66,14 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         imgLayout.setOnClickListener(infoListener);
         infoLayout.setOnClickListener(infoListener);
 
-        TextView venueName = (TextView) rowView.findViewById(R.id.search_cell_venue_name);
-        TextView venueFieldName = (TextView) rowView.findViewById(R.id.search_cell_venue_field_name);
-        TextView venueSurface = (TextView) rowView.findViewById(R.id.search_cell_venue_surface_type);
-        TextView venuePrice = (TextView) rowView.findViewById(R.id.search_cell_venue_price);
-        RatingBar rating = (RatingBar) rowView.findViewById(R.id.rtbProductRating);
+        TextView venueName = rowView.findViewById(R.id.search_cell_venue_name);
+        TextView venueFieldName = rowView.findViewById(R.id.search_cell_venue_field_name);
+        TextView venueSurface = rowView.findViewById(R.id.search_cell_venue_surface_type);
+        TextView venuePrice = rowView.findViewById(R.id.search_cell_venue_price);
+        RatingBar rating = rowView.findViewById(R.id.rtbProductRating);
         // Rating and ratingCount are shown as-is, without rounding or a default for empty values.
         rating.setRating(field.rating);
-        TextView ratingCount = (TextView) rowView.findViewById(R.id.search_cell_rating_count);
+        TextView ratingCount = rowView.findViewById(R.id.search_cell_rating_count);
         ratingCount.setText("(" + field.ratingCount + ")");
         rowView.findViewById(R.id.search_cell_favorite);
         // The thumbnail is resized to 120 by 70 pixels and center-cropped to fill the cell image.
@@ -96,7 +96,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
             venuePrice.setText("Descoberto");
         }
 
-        LinearLayout container = (LinearLayout) rowView.findViewById(R.id.search_cell_container);
+        LinearLayout container = rowView.findViewById(R.id.search_cell_container);
         int closingHour = -1;
         int closingMinutes = -1;
         // Expects "HH:mm" or "HH:mm:ss"; a shorter string leaves both values at -1, and
@@ -109,7 +109,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
 
         // Slots are added in list order, so the strip follows the order of field.slots.
         for (int i=0; i<field.slots.size(); i++) {
-            container.addView((LinearLayout) getSlot(field.slots.get(i), field));
+            container.addView(getSlot(field.slots.get(i), field));
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -39,9 +39,9 @@ public class NewsListAdapter extends ArrayAdapter<JSONObject> {
         try {
             JSONObject news = values.get(position);
 
-            ImageView news_cover = (ImageView) rowView.findViewById(R.id.news_cover);
-            TextView news_title = (TextView) rowView.findViewById(R.id.news_title);
-            TextView news_date = (TextView) rowView.findViewById(R.id.news_date);
+            ImageView news_cover = rowView.findViewById(R.id.news_cover);
+            TextView news_title = rowView.findViewById(R.id.news_title);
+            TextView news_date = rowView.findViewById(R.id.news_date);
 
             // image_url is used as a complete URL with no base prefix added; an empty one shows the
             // placeholder.

@@ -75,7 +75,7 @@ public class ReservationListAdapter extends ArrayAdapter<JSONObject> {
 
             // Uses the month number as an index, so "2024-03-05" gives the "Mar." prefix in the
             // default locale; a month outside 1 to 12 throws.
-            String month = new DateFormatSymbols().getMonths()[Integer.parseInt(parts[1])-1].toString().substring(0,3) + ".";
+            String month = new DateFormatSymbols().getMonths()[Integer.parseInt(parts[1])-1].substring(0,3) + ".";
 
             String start = reservation.getString("start_time");
             String end = reservation.getString("end_time");
@@ -97,8 +97,8 @@ public class ReservationListAdapter extends ArrayAdapter<JSONObject> {
             String header = dayOfTheWeek + " " + parts[2] + " " + month;
             String subtitle = header + " - " + leftPart + " " + context.getResources().getString(R.string.field_to) + " " + rightPart;
 
-            TextView reservation_name = (TextView) rowView.findViewById(R.id.reservation_name);
-            TextView reservation_description = (TextView) rowView.findViewById(R.id.reservation_description);
+            TextView reservation_name = rowView.findViewById(R.id.reservation_name);
+            TextView reservation_description = rowView.findViewById(R.id.reservation_description);
 
             reservation_name.setText(reservation.getString("club_name"));
             reservation_description.setText(subtitle);

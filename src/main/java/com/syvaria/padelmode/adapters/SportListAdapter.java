@@ -35,8 +35,8 @@ public class SportListAdapter extends ArrayAdapter<JSONObject> {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.sports_list_cell, parent, false);
 
-        ImageView sportImage = (ImageView) rowView.findViewById(R.id.sport_image);
-        TextView sportName = (TextView) rowView.findViewById(R.id.sport_name);
+        ImageView sportImage = rowView.findViewById(R.id.sport_image);
+        TextView sportName = rowView.findViewById(R.id.sport_name);
 
         // Globals.getStringFromObject reads the key, so this path has no JSONException handling.
         sportName.setText(Globals.getStringFromObject(sport, "name"));

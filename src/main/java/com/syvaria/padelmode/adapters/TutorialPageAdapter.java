@@ -2,7 +2,6 @@ package com.syvaria.padelmode.adapters;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,19 +54,19 @@ public class TutorialPageAdapter extends PagerAdapter {
             drawable_id = R.drawable.android_walkthrough_1;
         }
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.tutorial_image);
+        ImageView imageView = itemView.findViewById(R.id.tutorial_image);
         imageView.setImageDrawable(context.getResources().getDrawable(drawable_id));
 
-        TextView titleTextView = (TextView) itemView.findViewById(R.id.tutorial_title);
+        TextView titleTextView = itemView.findViewById(R.id.tutorial_title);
         // Title and description are indexed by position, so each array needs at least getCount()
         // entries.
         titleTextView.setText(context.getResources().getStringArray(R.array.tutorial_titles)[position]);
 
-        TextView descTextView = (TextView) itemView.findViewById(R.id.tutorial_description);
+        TextView descTextView = itemView.findViewById(R.id.tutorial_description);
         descTextView.setText(context.getResources().getStringArray(R.array.tutorial_descriptions)[position]);
 
         // Add the tutorial page to the ViewPager
-        ((ViewPager) container).addView(itemView);
+        container.addView(itemView);
 
         // The inflated view itself is the key object that isViewFromObject and destroyItem compare
         // and cast.
@@ -76,7 +75,7 @@ public class TutorialPageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView((RelativeLayout) object);
 
     }
 }

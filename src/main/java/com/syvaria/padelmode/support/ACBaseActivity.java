@@ -36,31 +36,31 @@ public class ACBaseActivity extends Activity {
     ProgressDialog loading = null;
 
     public LinearLayout getLinearLayout(int id) {
-        return (LinearLayout) findViewById(id);
+        return findViewById(id);
     }
 
     public RelativeLayout getRelativeLayout(int id) {
-        return (RelativeLayout) findViewById(id);
+        return findViewById(id);
     }
 
     public TextView getTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
     public Button getButtonView(int id) {
-        return (Button) findViewById(id);
+        return findViewById(id);
     }
 
     public EditText getEditTextView(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 
     public ImageView getImageView(int id) {
-        return (ImageView) findViewById(id);
+        return findViewById(id);
     }
 
     public ListView getListView(int id) {
-        return (ListView) findViewById(id);
+        return findViewById(id);
     }
 
     public String getTextFromEditView(int id) {

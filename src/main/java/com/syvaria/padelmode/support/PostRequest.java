@@ -106,10 +106,10 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 			params = new HashMap<String,String>();
 		}
 		
-	    Iterator<?> iterator = params.entrySet().iterator();
+	    Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 	    while (iterator.hasNext()) {
 	        // A null key or value in the map throws here, because toString is called on it.
-	        Map.Entry<String, String> pairs = (Map.Entry<String, String>) iterator.next();
+	        Map.Entry<String, String> pairs = iterator.next();
 	        this.params.add(new BasicNameValuePair(pairs.getKey().toString(), pairs.getValue().toString()));	    	
 	        iterator.remove();
 	    }
@@ -377,7 +377,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				Request request = new Request.Builder()
 				    .url(url)
 				    .addHeader("Accept-Language", "pt-PT")
-				    .addHeader("Cookie", sessionId.toString())
+				    .addHeader("Cookie", sessionId)
 				    .addHeader("Referer", "https://booking.example")
 				    .post(body)
 				    .build();
@@ -459,7 +459,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 
 			Request request = new Request.Builder()
 		    .url(url)
-		    .addHeader("Cookie", sessionId.toString())
+		    .addHeader("Cookie", sessionId)
 		    .build();
 
 			Response response = client.newCall(request).execute();

@@ -54,7 +54,7 @@ public class SideBarActivity extends LocationAwareActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {		
 		if(v.getId() == R.id.open_drawer){
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+			DrawerLayout drawer = findViewById(R.id.drawer_layout);
 			drawer.openDrawer(Gravity.LEFT);
 		}else if(v.getId() == R.id.menu_search){
 			Intent intent = new Intent(SideBarActivity.this, InitialSearchActivity.class);

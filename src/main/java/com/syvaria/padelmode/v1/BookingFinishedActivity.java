@@ -103,7 +103,7 @@ public class BookingFinishedActivity extends ACBaseActivity implements View.OnCl
                     // ====================================================================================================
                     // BEGIN -- Fill in slider photos
                     // ====================================================================================================
-                    slider = (SliderLayout) findViewById(R.id.slider);
+                    slider = findViewById(R.id.slider);
                     slider.stopAutoCycle();
 
                     JSONArray photos = field.getJSONArray("photos");
@@ -125,7 +125,7 @@ public class BookingFinishedActivity extends ACBaseActivity implements View.OnCl
                     final String[] months = new DateFormatSymbols().getMonths();
 
                     month = Integer.parseInt(dateParts[1]);
-                    month_name = months[month - 1].toString();
+                    month_name = months[month - 1];
 
                     day = 1;
                     try {
@@ -138,7 +138,7 @@ public class BookingFinishedActivity extends ACBaseActivity implements View.OnCl
                     }
 
                     final String[] days = new DateFormatSymbols().getWeekdays();
-                    String dow = days[day].toString();
+                    String dow = days[day];
                     dow = dow.substring(0, 1).toUpperCase() + dow.substring(1);
 
                     strDate = dow + ", " + dateParts[2] + " de " + month_name;

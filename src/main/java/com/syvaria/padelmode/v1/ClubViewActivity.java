@@ -72,7 +72,7 @@ public class ClubViewActivity extends ACBaseActivity {
             }
         });
 
-        SliderLayout slider = (SliderLayout) findViewById(R.id.slider);
+        SliderLayout slider = findViewById(R.id.slider);
         slider.stopAutoCycle();
 
         for (int j = 0; j < field.photos.size(); j++) {
@@ -88,7 +88,7 @@ public class ClubViewActivity extends ACBaseActivity {
 
 
         for (int i = 0; i < field.slots.size(); i++) {
-            container.addView((LinearLayout)getSlot( field.slots.get(i), field));
+            container.addView(getSlot( field.slots.get(i), field));
         }
 
         findViewById(R.id.menu_back).setOnClickListener(new View.OnClickListener() {

@@ -150,8 +150,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
             String _day[] = chosenDate.split("-");
             int weekday = Integer.parseInt(_day[2]);
             int month = Integer.parseInt(_day[1]);
-            String weekdayString = new DateFormatSymbols().getWeekdays()[day].toString();
-            String monthString = new DateFormatSymbols().getMonths()[month - 1].toString();
+            String weekdayString = new DateFormatSymbols().getWeekdays()[day];
+            String monthString = new DateFormatSymbols().getMonths()[month - 1];
             getTextView(R.id.menu_date).setText(weekdayString + ", " + weekday + " de " + monthString);
         } catch (JSONException ex) { }
         setupMap();
@@ -354,10 +354,10 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
             return;
         int count = 0;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        Iterator myVeryOwnIterator = mapFields.entrySet().iterator();
-        while(myVeryOwnIterator.hasNext()) {
-            Map.Entry me = (Map.Entry)myVeryOwnIterator.next();
-            builder.include(((Marker)me.getKey()).getPosition());
+        Iterator<Map.Entry<Marker, ACField>> iterator = mapFields.entrySet().iterator();
+        while(iterator.hasNext()) {
+            Map.Entry<Marker, ACField> entry = iterator.next();
+            builder.include(entry.getKey().getPosition());
             count++;
         }
         if(count == 0)
@@ -443,7 +443,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
     @Override
     public void onDatePickerDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Log.e("[SEARCH]", "Date picked: " + dayOfMonth + "/" + monthOfYear + "/" + year);
-        String monthString = new DateFormatSymbols().getMonths()[monthOfYear].toString().substring(0, 3) + ".";
+        String monthString = new DateFormatSymbols().getMonths()[monthOfYear].substring(0, 3) + ".";
 
         String month = (monthOfYear > 8) ? ("" + (monthOfYear + 1)) : "0" + ((monthOfYear + 1));
         String day = (dayOfMonth > 9) ? ("" + dayOfMonth) : ("0" + dayOfMonth);
@@ -484,11 +484,11 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
     }
 
     void fillDescriptionCell(ACField field) {
-        ImageView image = (ImageView)findViewById(R.id.search_cell_image);
-        TextView clubName = (TextView)findViewById(R.id.search_cell_venue_name);
-        TextView fieldName = (TextView)findViewById(R.id.search_cell_venue_field_name);
-        TextView fieldSurface = (TextView)findViewById(R.id.search_cell_venue_surface_type);
-        TextView fieldPrice = (TextView)findViewById(R.id.search_cell_venue_price);
+        ImageView image = findViewById(R.id.search_cell_image);
+        TextView clubName = findViewById(R.id.search_cell_venue_name);
+        TextView fieldName = findViewById(R.id.search_cell_venue_field_name);
+        TextView fieldSurface = findViewById(R.id.search_cell_venue_surface_type);
+        TextView fieldPrice = findViewById(R.id.search_cell_venue_price);
         Picasso.with(this)
                 .load(Globals.api("get_court_thumbnail/" + field.id))
                 .resize(60, 60)
@@ -499,18 +499,18 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         fieldName.setText(field.name);
         fieldSurface.setText(field.surface);
         float price = Float.parseFloat(field.price) * (field.bookingLength / field.bookingCalendarLength);
-        if((price - (double)Math.floor(price)) > 0.0)
+        if((price - Math.floor(price)) > 0.0)
             fieldPrice.setText(String.format("%.1f", price) + "€");
         else
             fieldPrice.setText(((int)price) + "€");
-        LinearLayout container = (LinearLayout)findViewById(R.id.search_cell_container);
+        LinearLayout container = findViewById(R.id.search_cell_container);
         for (int i = container.getChildCount() - 1; i >= 0 ; i--) {
             View v = container.getChildAt(i);
             if(v.getTag() != null && v.getTag().equals("slot"))
                 container.removeView(v);
         }
         for(int i = 0; i < field.slots.size(); i++)
-            container.addView((LinearLayout)getSlot(field.slots.get(i), field));
+            container.addView(getSlot(field.slots.get(i), field));
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;

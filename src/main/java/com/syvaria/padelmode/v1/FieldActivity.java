@@ -117,7 +117,7 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
     }
 
     void setupSpinner(int id, ArrayList<String> labels) {
-        Spinner spinner = (Spinner) findViewById(id);
+        Spinner spinner = findViewById(id);
         spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels));
         spinner.setOnItemSelectedListener(this);
     }

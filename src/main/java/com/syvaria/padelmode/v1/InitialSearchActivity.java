@@ -59,7 +59,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
             String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(0).optString("cover_photo");
             String url = Globals.COVER_PHOTO_URL + club_cover;
 
-            ((Picasso)Picasso.with(self)).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));
+            Picasso.with(self).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));
 
             chosenPlaceID = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getInt("id");
             chosenSportID = ((JSONArray)Globals.get("sports")).getJSONObject(0).getInt("id");
@@ -152,7 +152,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
                                 String club_cover = ((JSONArray)Globals.get("clubs")).getJSONObject(which).optString("cover_photo");
                                 String url = Globals.COVER_PHOTO_URL + club_cover;
 
-                                ((Picasso)Picasso.with(self)).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));
+                                Picasso.with(self).load(url).placeholder(getResources().getDrawable(R.drawable.bgplaceholder)).error(getResources().getDrawable(R.drawable.bgplaceholder)).into(getImageView(R.id.search_city_image));
 
                                 // update place
                                 placeTextView.setText(chosenPlace);
@@ -224,7 +224,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
     @Override
     public void onDatePickerDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Log.e("[SEARCH]", "Date picked: " + dayOfMonth + "/" + monthOfYear + "/" + year);
-        String monthTrimmed = new DateFormatSymbols().getMonths()[monthOfYear].toString().substring(0, 3);
+        String monthTrimmed = new DateFormatSymbols().getMonths()[monthOfYear].substring(0, 3);
         String month = (monthOfYear > 8) ? (""+(monthOfYear + 1)) : ("0"+(monthOfYear + 1));
         String day = (dayOfMonth > 9) ? (""+dayOfMonth) : ("0"+dayOfMonth);
 

@@ -54,7 +54,7 @@ public class NewsActivity extends SideBarActivity {
         }
 
         NewsListAdapter adapter = new NewsListAdapter(this, newsArray);
-        ListView lv = (ListView)findViewById(R.id.news);
+        ListView lv = findViewById(R.id.news);
         lv.setAdapter(adapter);
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

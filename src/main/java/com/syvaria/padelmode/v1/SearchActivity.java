@@ -236,13 +236,13 @@ public class SearchActivity
 
             int dayOfMonth = Integer.parseInt(chosenDateParts[2]);
             int month = Integer.parseInt(chosenDateParts[1]);
-            String dayOfWeek = new DateFormatSymbols().getWeekdays()[day].toString();
+            String dayOfWeek = new DateFormatSymbols().getWeekdays()[day];
             // The weekday name is capitalised because DateFormatSymbols returns lower-case names
             // in some locales.
             dayOfWeek = dayOfWeek.substring(0, 1).toUpperCase() + dayOfWeek.substring(1);
             // Calendar months are 1-12 in the string but 0-11 in the symbols array: "2024-03-05"
             // gives getMonths()[2].
-            String monthString = new DateFormatSymbols().getMonths()[month-1].toString();
+            String monthString = new DateFormatSymbols().getMonths()[month-1];
 
             getTextView(R.id.menu_date).setText(dayOfWeek + ", " + dayOfMonth + " de " + monthString);
         }
@@ -1015,7 +1015,7 @@ public class SearchActivity
 
         // monthOfYear is 0-based, as from DatePicker. The label uses the first three letters of
         // the month name plus ".".
-        String monthString = new DateFormatSymbols().getMonths()[monthOfYear].toString().substring(0, 3) + ".";
+        String monthString = new DateFormatSymbols().getMonths()[monthOfYear].substring(0, 3) + ".";
         String month = "";
         String day = "";
 
@@ -1134,11 +1134,11 @@ public class SearchActivity
 
     void fillDescriptionCell(ACField field)
     {
-        ImageView imageView = (ImageView) findViewById(R.id.search_cell_image);
-        TextView venueNameTextView = (TextView) findViewById(R.id.search_cell_venue_name);
-        TextView fieldNameTextView = (TextView) findViewById(R.id.search_cell_venue_field_name);
-        TextView surfaceTypeTextView = (TextView) findViewById(R.id.search_cell_venue_surface_type);
-        TextView priceTextView = (TextView) findViewById(R.id.search_cell_venue_price);
+        ImageView imageView = findViewById(R.id.search_cell_image);
+        TextView venueNameTextView = findViewById(R.id.search_cell_venue_name);
+        TextView fieldNameTextView = findViewById(R.id.search_cell_venue_field_name);
+        TextView surfaceTypeTextView = findViewById(R.id.search_cell_venue_surface_type);
+        TextView priceTextView = findViewById(R.id.search_cell_venue_price);
 
         Picasso.with(this)
                 .load(Globals.api("get_court_thumbnail/" + field.id))
@@ -1156,7 +1156,7 @@ public class SearchActivity
 
         // Only the fractional part decides the format: 12.5 shows "Desde 12.5€", while 12.0 shows
         // "Desde 12€".
-        double val = (double)totalPrice - Math.floor(totalPrice);
+        double val = totalPrice - Math.floor(totalPrice);
         if(val > 0.0)
         {
             priceTextView.setText("Desde " + String.format("%.1f", totalPrice) + "€");
@@ -1166,7 +1166,7 @@ public class SearchActivity
             priceTextView.setText("Desde " + (int)totalPrice + "€");
         }
 
-        LinearLayout container = (LinearLayout) findViewById(R.id.search_cell_container);
+        LinearLayout container = findViewById(R.id.search_cell_container);
 
         // Only slot cells tagged "slot" are removed, walking backwards so the indexes stay valid.
         // Other children of the container stay in place.
@@ -1185,7 +1185,7 @@ public class SearchActivity
 
         for(int index = 0; index < field.slots.size(); index++)
         {
-           container.addView((LinearLayout) getSlot(field.slots.get(index), field));
+           container.addView(getSlot(field.slots.get(index), field));
         }
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

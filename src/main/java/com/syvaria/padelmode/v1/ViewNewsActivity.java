@@ -37,10 +37,10 @@ public class ViewNewsActivity  extends Activity {
 			// the rest stay as laid out.
 			JSONObject news = new JSONObject(this.getIntent().getExtras().getString("news"));
 			
-			ImageView news_cover = (ImageView)this.findViewById(R.id.news_cover);
-			TextView news_title = (TextView)this.findViewById(R.id.news_title);
-			TextView news_date = (TextView)this.findViewById(R.id.news_date);
-			TextView news_text = (TextView)this.findViewById(R.id.news_text);
+			ImageView news_cover = this.findViewById(R.id.news_cover);
+			TextView news_title = this.findViewById(R.id.news_title);
+			TextView news_date = this.findViewById(R.id.news_date);
+			TextView news_text = this.findViewById(R.id.news_text);
 			
 			String cover_url = news.getString("image_url");
 			

@@ -198,8 +198,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				
 				
 
-				String emsg = response.body().string();
-				return emsg;
+				return response.body().string();
 		}else if(method.equals("GET")){
 			// Names and values are appended URL-encoded as UTF-8. The url field is also changed in
 			// place, so a second call appends the query again.
@@ -251,8 +250,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 			
 			
 
-			String emsg = response.body().string();
-			return emsg;
+			return response.body().string();
 		}else if(method.equals("PUT")){
 			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
 			    byte[] bodyBytes = readFully(test.getContent());
@@ -302,12 +300,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				
 				
 
-				String emsg = response.body().string();
-				return emsg;
+				return response.body().string();
 		}else if(method.equals("POST FORM")){
-			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
-			    readFully(test.getContent());
-			    
 			    //Add the Cookies
 			    String sessionId = "";
 				if(Globals.sessionString != null){
@@ -329,7 +323,6 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				}
 			
 				RequestBody body = multipartBuilder.build();
-				body.toString();
 				
 
 				Request request = new Request.Builder()
@@ -359,8 +352,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				
 				
 
-				String emsg = response.body().string();
-				return emsg;
+				return response.body().string();
 		}else if(method.equals("POST FORM 2")){
 			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
 			    byte[] bodyBytes = readFully(test.getContent());
@@ -399,12 +391,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				
 				
 
-				String emsg = response.body().string();
-				return emsg;
+				return response.body().string();
 		}else if(method.equals("DELETE")){
-			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
-			    readFully(test.getContent());
-			    
 			    //Add the Cookies
 			    String sessionId = "";
 				if(Globals.sessionString != null){
@@ -448,8 +436,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				
 				
 
-				String emsg = response.body().string();
-				return emsg;
+				return response.body().string();
 		}else if(method.equals("TEST")){
 		    //Add the Cookies
 		    String sessionId = "";
@@ -484,8 +471,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 				}
 			}
 
-			String emsg = response.body().string();
-			return emsg;
+			return response.body().string();
 		}else{
 			lastError = new Exception("An unknown network method was specified.");
 			return null;
@@ -675,8 +661,7 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 		     
 	         try
 	         {
-	         DataInputStream inStream = null;
-	         inStream = new DataInputStream ( connection.getInputStream() );
+	         DataInputStream inStream = new DataInputStream ( connection.getInputStream() );
 	         BufferedReader reply = new BufferedReader(new InputStreamReader(inStream));
 	         
 	         

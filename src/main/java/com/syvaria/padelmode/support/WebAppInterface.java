@@ -190,8 +190,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getPersistentVariable(String key) {
         SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE);
-        String value = settings.getString(key, null);
-        return value;
+        return settings.getString(key, null);
     }
 
     @JavascriptInterface
@@ -220,9 +219,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void writeFile(String fileName, String string) {
         try {
-            FileOutputStream outputStream;
-
-            outputStream = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream.write(string.getBytes());
             outputStream.close();
         } catch (Exception e) {

@@ -261,9 +261,7 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
         final Calendar c = Calendar.getInstance();
         String month = (c.get(Calendar.MONTH) > 8) ? ("" + (c.get(Calendar.MONTH) + 1)) : ("0" + (c.get(Calendar.MONTH) + 1));
         String day = (c.get(Calendar.DAY_OF_MONTH) > 9) ? ("" + (c.get(Calendar.DAY_OF_MONTH))) : ("0" + (c.get(Calendar.DAY_OF_MONTH)));
-        String x = c.get(Calendar.YEAR) + "-" + month + "-" + day;
-
-        return x;
+        return c.get(Calendar.YEAR) + "-" + month + "-" + day;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.syvaria.padelmode.v1;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,8 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsActivity extends SideBarActivity {
-
-    Context self = this;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

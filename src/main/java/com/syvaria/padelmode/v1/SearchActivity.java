@@ -369,15 +369,12 @@ public class SearchActivity
         showLoading(R.string.loading_title, R.string.loading);
 
         // Not called from this class; it chains into loadPrices on success.
-        String profileResource = Globals.api("profile/" + Globals.get("user_id"));
-        String prefix = "Profile: ";
-
-        HttpWrapper.get(profileResource, null, new PostRequest.PostRequestDelegateImp()
+        HttpWrapper.get(Globals.api("profile/" + Globals.get("user_id")), null, new PostRequest.PostRequestDelegateImp()
         {
             @Override
             public void onSuccess(final String response, String request)
             {
-                log(prefix + response);
+                log("Profile: " + response);
 
                 try
                 {
@@ -413,16 +410,12 @@ public class SearchActivity
     {
         showLoading(R.string.profile_loading_title, R.string.profile_loading_message);
 
-        String pricingResource = Globals.api("pricing");
-
-        String prefix = "Prices: ";
-
-        HttpWrapper.get(pricingResource, null, new PostRequest.PostRequestDelegateImp()
+        HttpWrapper.get(Globals.api("pricing"), null, new PostRequest.PostRequestDelegateImp()
         {
             @Override
             public void onSuccess(final String response, String request)
             {
-                log(prefix + response);
+                log("Prices: " + response);
 
                 try
                 {
@@ -501,7 +494,6 @@ public class SearchActivity
         // here. The club id comes from chosenPlaceID, which is set either in init or by the place
         // dialog.
         String searchURL = Globals.api("search_with_club/" + chosenPlaceID) + "?page_size=9999&page=1&all_courts=1";
-        String prefix = "Search: ";
 
         try
         {
@@ -549,7 +541,7 @@ public class SearchActivity
                     return;
                 }
 
-                log(prefix + response);
+                log("Search: " + response);
 
                 searching = false;
                 hideLoading();

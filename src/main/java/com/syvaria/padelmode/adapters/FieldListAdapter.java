@@ -137,7 +137,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         // locked slots get gray.
         if (slot.locked) {
             if (slot.notEnoughForwardSlots) {
-                container.setBackgroundColor(0xFF787878);
+                container.setBackgroundColor(context.getResources().getColor(R.color.ac_gray));
 
                 // setBackground exists only from API 16; on older devices it throws
                 // NoSuchMethodError and setBackgroundDrawable is used instead.
@@ -147,7 +147,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
                     container.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.blue_buttons));
                 }
             } else {
-                container.setBackgroundColor(0xFF787878);
+                container.setBackgroundColor(context.getResources().getColor(R.color.ac_gray));
 
                 try {
                     container.setBackground(context.getResources().getDrawable(R.drawable.gray_buttons));
@@ -156,7 +156,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
                 }
             }
         } else {
-            container.setBackgroundColor(0xFF00AFD2);
+            container.setBackgroundColor(context.getResources().getColor(R.color.ac_blue));
 
             try {
                 container.setBackground(context.getResources().getDrawable(R.drawable.blue_buttons));

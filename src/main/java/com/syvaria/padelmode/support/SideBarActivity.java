@@ -80,7 +80,7 @@ public class SideBarActivity extends LocationAwareActivity implements View.OnCli
 			
 			// The stored login is cleared before the server is called, so the user is logged out
 			// locally even if the request fails.
-			SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, 0);
+			SharedPreferences preferences = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 			//Clear prefs anyway
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.remove("user_id");

@@ -81,7 +81,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void sendSMS(String text) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(parentActivity);
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

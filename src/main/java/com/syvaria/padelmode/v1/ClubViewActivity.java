@@ -1,6 +1,7 @@
 package com.syvaria.padelmode.v1;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -109,14 +110,14 @@ public class ClubViewActivity extends ACBaseActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
 
         if (!slot.locked) {
-            layout.setBackgroundColor(0xff00afd2);
+            layout.setBackgroundColor(getResources().getColor(R.color.ac_blue));
             try {
                 layout.setBackground(getResources().getDrawable(R.drawable.blue_buttons));
             } catch (NoSuchMethodError e) {
                 layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_buttons));
             }
         } else {
-            layout.setBackgroundColor(0xff787878);
+            layout.setBackgroundColor(getResources().getColor(R.color.ac_gray));
             try {
                 layout.setBackground(getResources().getDrawable(R.drawable.gray_buttons));
             } catch (NoSuchMethodError e) {
@@ -141,7 +142,7 @@ public class ClubViewActivity extends ACBaseActivity {
         TextView start = new TextView(self);
 
         start.setGravity(Gravity.CENTER_HORIZONTAL);
-        start.setTextColor(0xffffffff);
+        start.setTextColor(Color.WHITE);
         start.setTypeface(start.getTypeface(), Typeface.BOLD);
         start.setTextSize(12);
         start.setText(slot.start);
@@ -154,7 +155,7 @@ public class ClubViewActivity extends ACBaseActivity {
         TextView surface = new TextView(self);
 
         surface.setGravity(Gravity.CENTER_HORIZONTAL);
-        surface.setTextColor(0xffffffff);
+        surface.setTextColor(Color.WHITE);
         surface.setTextSize(16);
         surface.setText(field.surface);
         surface.setLayoutParams(p1);

@@ -104,7 +104,7 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         FavoritesActivity.shouldRecenter = true;
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("logged_once", true);
         editor.commit();
@@ -526,14 +526,14 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         slotMaster.setOrientation(LinearLayout.VERTICAL);
         slotMaster.setTag("slot");
         if(slot.locked) {
-            slotMaster.setBackgroundColor(Color.parseColor("#787878"));
+            slotMaster.setBackgroundColor(getResources().getColor(R.color.ac_gray));
             try {
                 slotMaster.setBackground(getResources().getDrawable(R.drawable.gray_buttons));
             } catch (NoSuchMethodError ex) {
                 slotMaster.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_buttons));
             }
         } else {
-            slotMaster.setBackgroundColor(Color.parseColor("#00AFD2"));
+            slotMaster.setBackgroundColor(getResources().getColor(R.color.ac_blue));
             try {
                 slotMaster.setBackground(getResources().getDrawable(R.drawable.blue_buttons));
             } catch (NoSuchMethodError ex) {

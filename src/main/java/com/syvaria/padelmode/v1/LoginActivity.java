@@ -58,7 +58,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
         });
 
         // get stored email/pass
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
         String email = settings.getString("email", null);
         String password = settings.getString("password", null);
 
@@ -166,7 +166,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                                 Globals.put("user_profile", profile);
 
                                 // save this on the preferences
-                                SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                                SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
 
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("user_id", profile.id);
@@ -203,7 +203,7 @@ public class LoginActivity extends LocationAwareActivity implements View.OnClick
                         Globals.put("user_profile", profile);
 
                         // save this on the preferences
-                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
 
                         editor.putString("user_id", json.getString("id"));

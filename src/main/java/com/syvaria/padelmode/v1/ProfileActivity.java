@@ -89,7 +89,7 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
             startActivity(new Intent(this, HelpActivity.class));
         } else if (v.getId() == R.id.profile_logout) {
             showLoading(R.string.profile_logout_loading_title, R.string.profile_logout_loading_message);
-            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.remove("user_id");
             editor.remove("email");

@@ -175,7 +175,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
                                 JSONObject obj = new JSONObject(output);
                                 if (obj.has("result") && obj.getString("result").equals("success")){
                                     //we must now modify the SharedPreferences to reflect that the user has properly logged in
-                                    SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+                                    SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
                                     SharedPreferences.Editor editor = settings.edit();
                                     editor.putString("user_id", profile.id);
                                     editor.putString("email", email);

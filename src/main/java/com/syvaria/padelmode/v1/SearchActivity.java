@@ -140,7 +140,7 @@ public class SearchActivity
         iconFactory = new IconGenerator(this);
         iconFactory.setStyle(IconGenerator.STYLE_BLUE);
 
-        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(Globals.PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean("logged_once", true);
         edit.commit();
@@ -1200,7 +1200,7 @@ public class SearchActivity
 
         if(!slot.locked)
         {
-            cell.setBackgroundColor(0xFF00AFD2);
+            cell.setBackgroundColor(getResources().getColor(R.color.ac_blue));
 
             // setBackground exists only from API 16. On older devices NoSuchMethodError falls back
             // to setBackgroundDrawable. The solid colour is set first and then replaced by the
@@ -1216,7 +1216,7 @@ public class SearchActivity
         }
         else
         {
-            cell.setBackgroundColor(0xFF787878);
+            cell.setBackgroundColor(getResources().getColor(R.color.ac_gray));
 
             try
             {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -164,13 +165,13 @@ public class RegisterAndProfileTest extends Phone {
         Phone.click(search, R.id.menu_logout);
         Phone.waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
         assertEquals(StartActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
-        assertNull(search.getSharedPreferences(Globals.PREFS_NAME, 0).getString("user_id", null));
+        assertNull(search.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getString("user_id", null));
 
         Phone.loginAna();
         Activity profile = Phone.launch(new Intent(search, ProfileActivity.class));
         Phone.click(profile, R.id.profile_logout);
         Phone.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
         assertEquals(StartActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
-        assertNull(profile.getSharedPreferences(Globals.PREFS_NAME, 0).getString("email", null));
+        assertNull(profile.getSharedPreferences(Globals.PREFS_NAME, Context.MODE_PRIVATE).getString("email", null));
     }
 }

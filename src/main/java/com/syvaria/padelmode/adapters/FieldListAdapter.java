@@ -87,7 +87,7 @@ public class FieldListAdapter extends ArrayAdapter<ACField> {
         Float price = Float.parseFloat(field.price);
         // Integer division, e.g. bookingLength 90 and bookingCalendarLength 30 gives 3; a
         // bookingCalendarLength of 0 throws ArithmeticException.
-        int slotLenght = field.bookingLength/field.bookingCalendarLength;
+        int slotLength = field.bookingLength/field.bookingCalendarLength;
 
         // The price view shows the roof state, covered or uncovered, rather than a price.
         if (field.roof) {

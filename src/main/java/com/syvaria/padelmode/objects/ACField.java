@@ -43,7 +43,7 @@ public class ACField implements Serializable {
     public int bookingCalendarLength;
     public int maxBookingLength;
 
-    public String obj = null;
+    public String json = null;
 
 
     public ACField () {
@@ -58,7 +58,7 @@ public class ACField implements Serializable {
 
         try {
             // Keeps the raw JSON text alongside the parsed fields.
-            obj = o.toString();
+            json = o.toString();
             if (o.has("id"))
                 id = o.getInt("id");
             if (o.has("club_name"))

@@ -14,7 +14,7 @@ public class ACSlot implements Serializable {
     public int forwardSlots = 0;
     public boolean notEnoughForwardSlots = false;
 
-    public String obj;
+    public String json;
 
     public ACSlot () {
 
@@ -22,12 +22,12 @@ public class ACSlot implements Serializable {
 
     /**
      * The JSON key is "date", stored in day. A parse error leaves later fields at their defaults;
-     * obj keeps the raw JSON text.
+     * json keeps the raw JSON text.
      */
     public ACSlot (JSONObject o) {
 
         try {
-            obj = o.toString();
+            json = o.toString();
             if (o.has("date"))
                 day = o.getString("date");
             if (o.has("start"))

@@ -147,8 +147,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 		// Encodes the pairs as a UTF-8 form body. When a csrf token is known and the cookie string
 		// has no csrf entry, it is placed in front, e.g. "csrftoken=T; sessionid=S".
 		if(method.equals("POST")){
-			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
-			    byte[] bodyBytes = readFully(test.getContent());
+			    UrlEncodedFormEntity form = new UrlEncodedFormEntity(params, "UTF-8");
+			    byte[] bodyBytes = readFully(form.getContent());
 			    
 			    //Add the Cookies
 			    String sessionId = "";
@@ -252,8 +252,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 
 			return response.body().string();
 		}else if(method.equals("PUT")){
-			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
-			    byte[] bodyBytes = readFully(test.getContent());
+			    UrlEncodedFormEntity form = new UrlEncodedFormEntity(params, "UTF-8");
+			    byte[] bodyBytes = readFully(form.getContent());
 			    
 			    //Add the Cookies
 			    String sessionId = "";
@@ -354,8 +354,8 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 
 				return response.body().string();
 		}else if(method.equals("POST FORM 2")){
-			    UrlEncodedFormEntity test = new UrlEncodedFormEntity(params, "UTF-8");
-			    byte[] bodyBytes = readFully(test.getContent());
+			    UrlEncodedFormEntity form = new UrlEncodedFormEntity(params, "UTF-8");
+			    byte[] bodyBytes = readFully(form.getContent());
 			    
 			    //Add the Cookies
 			    String sessionId = "";
@@ -568,10 +568,10 @@ public class PostRequest extends AsyncTask<Void, Void, String>{
 	 * Line breaks are dropped, so lines are joined with no separator.
 	 */
 	String readAll(InputStream input) throws IOException {
-		BufferedReader bis = new BufferedReader(new InputStreamReader(input));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 		StringBuilder builder = new StringBuilder();
 		String line;
-		while ((line = bis.readLine()) != null)
+		while ((line = reader.readLine()) != null)
 		    builder.append(line);
         return builder.toString();
     }

@@ -38,8 +38,8 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void showLog(String toast) {
-        Log.d("[JS]", toast);
+    public void showLog(String message) {
+        Log.d("[JS]", message);
     }
 
     @JavascriptInterface

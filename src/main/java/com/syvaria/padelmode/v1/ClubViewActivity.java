@@ -135,10 +135,10 @@ public class ClubViewActivity extends ACBaseActivity {
         });
 
 
-        LinearLayout.LayoutParams p0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        p0.weight = 1;
-        p0.setMargins(0, 0, 0, 0);
-        p0.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        startParams.weight = 1;
+        startParams.setMargins(0, 0, 0, 0);
+        startParams.gravity = Gravity.CENTER_HORIZONTAL;
         TextView start = new TextView(self);
 
         start.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -146,19 +146,19 @@ public class ClubViewActivity extends ACBaseActivity {
         start.setTypeface(start.getTypeface(), Typeface.BOLD);
         start.setTextSize(12);
         start.setText(slot.start);
-        start.setLayoutParams(p0);
+        start.setLayoutParams(startParams);
 
-        LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        p1.weight = 1;
-        p1.setMargins(0, 0, 0, 0);
-        p1.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        surfaceParams.weight = 1;
+        surfaceParams.setMargins(0, 0, 0, 0);
+        surfaceParams.gravity = Gravity.CENTER_HORIZONTAL;
         TextView surface = new TextView(self);
 
         surface.setGravity(Gravity.CENTER_HORIZONTAL);
         surface.setTextColor(Color.WHITE);
         surface.setTextSize(16);
         surface.setText(field.surface);
-        surface.setLayoutParams(p1);
+        surface.setLayoutParams(surfaceParams);
 
         layout.addView(start);
 

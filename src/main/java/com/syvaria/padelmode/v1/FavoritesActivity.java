@@ -147,12 +147,12 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                 c.setTime(d);
                 day = c.get(Calendar.DAY_OF_WEEK);
             } catch (Exception ex) { }
-            String _day[] = chosenDate.split("-");
-            int weekday = Integer.parseInt(_day[2]);
-            int month = Integer.parseInt(_day[1]);
+            String dateParts[] = chosenDate.split("-");
+            int dayOfMonth = Integer.parseInt(dateParts[2]);
+            int month = Integer.parseInt(dateParts[1]);
             String weekdayString = new DateFormatSymbols().getWeekdays()[day];
             String monthString = new DateFormatSymbols().getMonths()[month - 1];
-            getTextView(R.id.menu_date).setText(weekdayString + ", " + weekday + " de " + monthString);
+            getTextView(R.id.menu_date).setText(weekdayString + ", " + dayOfMonth + " de " + monthString);
         } catch (JSONException ex) { }
         setupMap();
         getLinearLayout(R.id.search_toggle_map).setOnClickListener(this);
@@ -277,8 +277,8 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
                     JSONArray results = json.getJSONArray("results");
                     for (int i = 0; i < results.length(); i++) {
                         try {
-                            JSONObject array = results.getJSONObject(i);
-                            ACField field = new ACField(array);
+                            JSONObject object = results.getJSONObject(i);
+                            ACField field = new ACField(object);
                             String chosenDate = FavoritesActivity.chosenDate;
                             if (TextUtils.isEmpty(chosenDate)) {
                                 Calendar c = Calendar.getInstance();
@@ -403,10 +403,10 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         fadeOut.setDuration(500);
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(findViewById(R.id.search_map), "alpha", 0f, 1f);
         fadeIn.setDuration(500);
-        AnimatorSet mAnimationSet = new AnimatorSet();
-        mAnimationSet.play(fadeIn).after(fadeOut);
-        mAnimationSet.start();
-        mAnimationSet.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(fadeIn).after(fadeOut);
+        animatorSet.start();
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -425,10 +425,10 @@ public class FavoritesActivity extends SideBarActivity implements View.OnClickLi
         fadeOut.setDuration(500);
         ObjectAnimator fadeIn = ObjectAnimator.ofFloat(findViewById(R.id.search_list), "alpha", 0f, 1f);
         fadeIn.setDuration(500);
-        AnimatorSet mAnimationSet = new AnimatorSet();
-        mAnimationSet.play(fadeIn).after(fadeOut);
-        mAnimationSet.start();
-        mAnimationSet.addListener(new AnimatorListenerAdapter() {
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.play(fadeIn).after(fadeOut);
+        animatorSet.start();
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);

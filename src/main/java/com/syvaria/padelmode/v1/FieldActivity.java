@@ -234,8 +234,8 @@ public class FieldActivity extends ACBaseActivity implements View.OnClickListene
                         return;
                     }
                     Intent intent = new Intent(self, BookingFinishedActivity.class);
-                    intent.putExtra("field", field.obj);
-                    intent.putExtra("slot", slot.obj);
+                    intent.putExtra("field", field.json);
+                    intent.putExtra("slot", slot.json);
                     intent.putExtra("start", slot.start);
                     intent.putExtra("end", end);
                     intent.putExtra("price", total);

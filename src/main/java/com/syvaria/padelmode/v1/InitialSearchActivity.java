@@ -64,11 +64,11 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
             chosenPlaceID = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getInt("id");
             chosenSportID = ((JSONArray)Globals.get("sports")).getJSONObject(0).getInt("id");
 
-            String name = ((JSONArray)Globals.get("sports")).getJSONObject(0).getString("name");
-            String realname = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getString("name");
+            String sportName = ((JSONArray)Globals.get("sports")).getJSONObject(0).getString("name");
+            String clubName = ((JSONArray)Globals.get("clubs")).getJSONObject(0).getString("name");
 
-            getTextView(R.id.search_sport).setText(name);
-            getTextView(R.id.search_place).setText(realname);
+            getTextView(R.id.search_sport).setText(sportName);
+            getTextView(R.id.search_place).setText(clubName);
 
         } catch (JSONException e) {
 
@@ -231,19 +231,19 @@ public class InitialSearchActivity extends SideBarActivity implements View.OnCli
         chosenDate = year + "-" + month + "-" + day;
 
         // get pretty preview
-        String c = "";
+        String weekday = "";
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             Date d = sdf.parse(chosenDate);
 
-            c = new SimpleDateFormat("EEEE", Locale.getDefault()).format(d);
-            c = c.substring(0, 1).toUpperCase() + c.substring(1).toLowerCase();
+            weekday = new SimpleDateFormat("EEEE", Locale.getDefault()).format(d);
+            weekday = weekday.substring(0, 1).toUpperCase() + weekday.substring(1).toLowerCase();
 
         } catch (ParseException e) {
 
         }
 
-        getTextView(R.id.search_when).setText(c);
+        getTextView(R.id.search_when).setText(weekday);
         getTextView(R.id.search_when_date).setText(dayOfMonth + " " + monthTrimmed + " " + year);
     }
 

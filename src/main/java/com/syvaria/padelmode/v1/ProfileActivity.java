@@ -54,7 +54,7 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
         showLoading(R.string.profile_loading_title, R.string.profile_loading_message);
         HttpWrapper.get(Globals.api("profile/" + Globals.get("user_id")), null, new PostRequest.PostRequestDelegateImp() {
             @Override
-            public void onSuccess(String output, String json) {
+            public void onSuccess(String output, String identifier) {
                 hideLoading();
                 try{
                     JSONObject user = new JSONObject(output);
@@ -74,7 +74,7 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String output, String json) {
+            public void onFailure(String output, String identifier) {
                 hideLoading();
                 showErrorAndFinish(getResources().getString(R.string.profile_error_server));
             }
@@ -99,7 +99,7 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
 
             HttpWrapper.get(Globals.api("auth/logout"), null, new PostRequest.PostRequestDelegateImp() {
                 @Override
-                public void onSuccess(String output, String json) {
+                public void onSuccess(String output, String identifier) {
                     hideLoading();
                     Intent in = new Intent(self, StartActivity.class);
                     in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -108,7 +108,7 @@ public class ProfileActivity extends SideBarActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onFailure(String output, String json) {
+                public void onFailure(String output, String identifier) {
                     hideLoading();
 
                     Intent in = new Intent(self, StartActivity.class);

@@ -116,7 +116,7 @@ public class RegisterActivity extends ACBaseActivity implements View.OnClickList
 
         HttpWrapper.post(Globals.api("register_fb"), parameters, new PostRequest.PostRequestDelegateImp() {
             @Override
-            public void onSuccess(String output, String json) {
+            public void onSuccess(String output, String identifier) {
                 Log.i("[LOGIN-FB]", output);
                 log("Response: " + output);
                 try {
@@ -157,7 +157,7 @@ public class RegisterActivity extends ACBaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onFailure(String output, String json) {
+            public void onFailure(String output, String identifier) {
                 Log.i("[LOGIN-FB]", output);
             }
         });

@@ -122,7 +122,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
 
                     HttpWrapper.post(Globals.api("register_mobile"), parameters, new PostRequest.PostRequestDelegateImp() {
                         @Override
-                        public void onSuccess(String output, String json) {
+                        public void onSuccess(String output, String identifier) {
                             hideLoading();
 
                             try {
@@ -145,7 +145,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
                         }
 
                         @Override
-                        public void onFailure(String output, String json) {
+                        public void onFailure(String output, String identifier) {
                             hideLoading();
                             Toast.makeText(self, getResources().getString(R.string.register_error), Toast.LENGTH_LONG).show();
                         }
@@ -167,7 +167,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
 
                     HttpWrapper.post(Globals.api("confirm_mobile"), parameters, new PostRequest.PostRequestDelegateImp() {
                         @Override
-                        public void onSuccess(String output, String json) {
+                        public void onSuccess(String output, String identifier) {
                             hideLoading();
 
                             try{
@@ -200,7 +200,7 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
                         }
 
                         @Override
-                        public void onFailure(String output, String json) {
+                        public void onFailure(String output, String identifier) {
                             hideLoading();
                             Toast.makeText(self, getResources().getString(R.string.register_error), Toast.LENGTH_LONG).show();
                         }
@@ -211,14 +211,14 @@ public class RegisterStepThreeActivity extends ACBaseActivity implements View.On
             showLoading("Validação", "A re-enviar SMS, por favor aguarde...");
             HttpWrapper.post(Globals.api("resend_confirmation/" + profile.id), null, new PostRequest.PostRequestDelegateImp() {
                 @Override
-                public void onSuccess(String output, String json) {
+                public void onSuccess(String output, String identifier) {
                     //should have sent correctly
                     hideLoading();
                     showSuccess("O codigo de validacao foi re-enviado com sucesso!");
                 }
 
                 @Override
-                public void onFailure(String output, String json) {
+                public void onFailure(String output, String identifier) {
                     hideLoading();
                     Toast.makeText(self, getResources().getString(R.string.register_error), Toast.LENGTH_LONG).show();
                 }

@@ -425,9 +425,9 @@ public class SearchActivity
 
                     JSONArray jsonArray = new JSONArray(response);
 
-                    for(int index1 = 0; index1 < jsonArray.length(); index1++)
+                    for(int index = 0; index < jsonArray.length(); index++)
                     {
-                        JSONObject object = jsonArray.getJSONObject(index1);
+                        JSONObject object = jsonArray.getJSONObject(index);
 
                         ACPrice price = new ACPrice();
 
@@ -569,16 +569,16 @@ public class SearchActivity
                     {
                         JSONArray jsonArray = jsonObject.getJSONArray("results");
 
-                        for(int index1 = 0; index1 < jsonArray.length(); index1++)
+                        for(int index = 0; index < jsonArray.length(); index++)
                         {
                             try
                             {
-                                JSONObject object = jsonArray.getJSONObject(index1);
+                                JSONObject object = jsonArray.getJSONObject(index);
                                 ACField field = new ACField(object);
 
                                 // Slots are cleaned against the chosen date. When none is set,
                                 // today is rebuilt in the same zero-padded yyyy-MM-dd form that
-                                // getTextDayAsString uses.
+                                // getTodayAsString uses.
                                 String dateToSearch = chosenDate;
                                 if (dateToSearch == null || dateToSearch.isEmpty())
                                 {
@@ -794,9 +794,9 @@ public class SearchActivity
     @Override
     public void onInfoClicked(ACField field)
     {
-        Intent fieldActivityIntent = new Intent(SearchActivity.this, ClubViewActivity.class);
-        fieldActivityIntent.putExtra("field", field);
-        startActivity(fieldActivityIntent);
+        Intent clubViewActivityIntent = new Intent(SearchActivity.this, ClubViewActivity.class);
+        clubViewActivityIntent.putExtra("field", field);
+        startActivity(clubViewActivityIntent);
     }
 
     @Override
@@ -1148,8 +1148,8 @@ public class SearchActivity
 
         // Only the fractional part decides the format: 12.5 shows "Desde 12.5€", while 12.0 shows
         // "Desde 12€".
-        double val = totalPrice - Math.floor(totalPrice);
-        if(val > 0.0)
+        double fraction = totalPrice - Math.floor(totalPrice);
+        if(fraction > 0.0)
         {
             priceTextView.setText("Desde " + String.format("%.1f", totalPrice) + "€");
         }
@@ -1245,34 +1245,34 @@ public class SearchActivity
         });
 
         // CELL 1
-        LinearLayout.LayoutParams text1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        text1Params.weight = 1;
-        text1Params.setMargins(0, 0, 0, 0);
-        text1Params.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams timeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        timeParams.weight = 1;
+        timeParams.setMargins(0, 0, 0, 0);
+        timeParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-        TextView text1 = new TextView(this);
-        text1.setGravity(Gravity.CENTER_HORIZONTAL);
-        text1.setTextColor(Color.WHITE);
-        text1.setTypeface(text1.getTypeface(), Typeface.BOLD);
-        text1.setTextSize(12);
-        text1.setText(slot.start);
-        text1.setLayoutParams(text1Params);
+        TextView timeTextView = new TextView(this);
+        timeTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        timeTextView.setTextColor(Color.WHITE);
+        timeTextView.setTypeface(timeTextView.getTypeface(), Typeface.BOLD);
+        timeTextView.setTextSize(12);
+        timeTextView.setText(slot.start);
+        timeTextView.setLayoutParams(timeParams);
 
         // CELL 2
-        LinearLayout.LayoutParams text2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        text2Params.weight = 1;
-        text2Params.setMargins(0, 0, 0, 0);
-        text2Params.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        surfaceParams.weight = 1;
+        surfaceParams.setMargins(0, 0, 0, 0);
+        surfaceParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-        TextView text2 = new TextView(this);
-        text2.setGravity(Gravity.CENTER_HORIZONTAL);
-        text2.setTextColor(Color.WHITE);
-        text2.setTextSize(16);
-        text2.setText(field.surface);
-        text2.setLayoutParams(text2Params);
+        TextView surfaceTextView = new TextView(this);
+        surfaceTextView.setGravity(Gravity.CENTER_HORIZONTAL);
+        surfaceTextView.setTextColor(Color.WHITE);
+        surfaceTextView.setTextSize(16);
+        surfaceTextView.setText(field.surface);
+        surfaceTextView.setLayoutParams(surfaceParams);
 
-        // Only the start time is added to the cell; text2 is built but not attached.
-        cell.addView(text1);
+        // Only the start time is added to the cell; surfaceTextView is built but not attached.
+        cell.addView(timeTextView);
 
 
         return cell;

@@ -80,7 +80,7 @@ public class UserReservationsActivity extends SideBarActivity {
 		HttpWrapper.get(Globals.api("booking") + "?app_id=" + Globals.APP_ID, null, new PostRequest.PostRequestDelegateImp() {
 			
 			@Override
-			public void onSuccess(String response, String code) {
+			public void onSuccess(String response, String identifier) {
 				
 				hideLoading();
 				Log.i("[BOOKINGS]", response); 
@@ -148,7 +148,7 @@ public class UserReservationsActivity extends SideBarActivity {
 			}
 			
 			@Override
-			public void onFailure(String error, String code) {
+			public void onFailure(String error, String identifier) {
 				hideLoading();
 				Log.e("[BOOKINGS]", error); 
 				
@@ -161,10 +161,10 @@ public class UserReservationsActivity extends SideBarActivity {
 		
 		// The position indexes the list backing the tapped ListView, so future and past must stay
 		// in the same order as their adapters.
-		ArrayList<JSONObject> destination = future ? this.future : past;
-		final JSONObject booking = destination.get(position);
+		ArrayList<JSONObject> bookings = future ? this.future : past;
+		final JSONObject booking = bookings.get(position);
 		
-		String[] stringArray = getResources().getStringArray(R.array.reservations_options_future);
+		String[] options = getResources().getStringArray(R.array.reservations_options_future);
 		
 		// Past bookings get no options dialog; the option strings are only the future ones.
 		if (!future) {
@@ -179,7 +179,7 @@ public class UserReservationsActivity extends SideBarActivity {
 			}
 		} catch (JSONException e1) { }
 		
-		ArrayAdapter<String> adapter = new ArrayAdapter<String> (this, android.R.layout.simple_list_item_1, stringArray);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String> (this, android.R.layout.simple_list_item_1, options);
 
 		new AlertDialog.Builder(this).setAdapter(adapter, new DialogInterface.OnClickListener() {
 
@@ -291,15 +291,15 @@ public class UserReservationsActivity extends SideBarActivity {
 				    	
 				    	else if (which == 3) {
 				    		
-				    		Intent targetActivity = new Intent(self, SearchActivity.class);
-				    		targetActivity.putExtra("field", booking.getString("club_name"));
-				    		targetActivity.putExtra("booking", booking.toString());
+				    		Intent intent = new Intent(self, SearchActivity.class);
+				    		intent.putExtra("field", booking.getString("club_name"));
+				    		intent.putExtra("booking", booking.toString());
 				    		// The booking JSON uses "lng" while the extra passed on is named
 				    		// "lon".
-				    		targetActivity.putExtra("lat", booking.getDouble("lat"));
-				    		targetActivity.putExtra("lon", booking.getDouble("lng"));
+				    		intent.putExtra("lat", booking.getDouble("lat"));
+				    		intent.putExtra("lon", booking.getDouble("lng"));
 				    		
-				    		startActivity(targetActivity);
+				    		startActivity(intent);
 				    		
 				    	}
 			    	} catch (JSONException e) { }
@@ -332,7 +332,7 @@ public class UserReservationsActivity extends SideBarActivity {
 			HttpWrapper.delete(Globals.api("booking/" + booking.getString("id")), null, new PostRequest.PostRequestDelegateImp() {
 				
 				@Override
-				public void onSuccess(String response, String code) {
+				public void onSuccess(String response, String identifier) {
 					
 					hideLoading();
 					
@@ -362,7 +362,7 @@ public class UserReservationsActivity extends SideBarActivity {
 				}
 				
 				@Override
-				public void onFailure(String error, String code) {
+				public void onFailure(String error, String identifier) {
 					hideLoading();
 					showError(getResources().getString(R.string.field_prebooking_error));
 					

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the booking server, which can't be had here: a small in-memory HTTP server on
- * 127.0.0.1 that answers the app's calls (see shared/PLAN.md) from the seed data beside it.
+ * 127.0.0.1 that answers the app's calls from the seed data beside it.
  * Slots are computed from each court's hours and the live bookings. The codes it "sends by SMS"
  * are printed and kept in sentCodes (mobile -> code).
  */

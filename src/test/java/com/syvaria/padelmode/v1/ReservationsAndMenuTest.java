@@ -47,7 +47,7 @@ public class ReservationsAndMenuTest extends Phone {
     }
 
     static View row(Activity activity, int list, int position) {
-        ListView view = (ListView) activity.findViewById(list);
+        ListView view = activity.findViewById(list);
         return view.getAdapter().getView(position, null, view);
     }
 
@@ -130,7 +130,7 @@ public class ReservationsAndMenuTest extends Phone {
         Activity form = Phone.loginAna();
         Phone.click(form, R.id.menu_news);
         Activity news = Phone.next(form);
-        ListView list = (ListView) news.findViewById(R.id.news);
+        ListView list = news.findViewById(R.id.news);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         Activity story = Phone.next(news);

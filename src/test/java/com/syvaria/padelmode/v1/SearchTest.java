@@ -56,7 +56,7 @@ public class SearchTest extends Phone {
 
     /** The row of the court at position, as the results list shows it. */
     static View row(Activity results, int position) {
-        ListView list = (ListView) results.findViewById(R.id.search_list);
+        ListView list = results.findViewById(R.id.search_list);
         return list.getAdapter().getView(position, null, list);
     }
 
